@@ -1,0 +1,188 @@
+package com.syrelor.meridian.campaignSearch;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.b.d;
+import android.support.v4.h.i;
+import android.support.v7.widget.RecyclerView;
+import android.text.Html;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.b.a.e_2;
+import com.syrelor.meridian.campaignDetail.CampaignDetailActivity;
+import com.syrelor.meridian.litetuition.R;
+import com.syrelor.meridian.network.ApiUrls;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Recyclerview Adapter For Search Result Collection View
+ */
+public class CampaignResultAdapter extends RecyclerView.a {
+    /*
+    Private Properties
+     */
+    private ArrayList<JSONObject> items;
+    /**
+     * Must be an Activity, because onClick casts it to build the transition options.
+     */
+    private Context context;
+    private final String logTag = "CampaignResultAdapter";
+
+
+    /*
+    CampaignResultAdapter constructor
+     */
+    public CampaignResultAdapter(Context context, ArrayList<JSONObject> items){
+        this.context = context;
+        this.items = items;
+    }
+
+
+    /**
+     * Holds one result row. A click opens CampaignDetailActivity with this row's campaign JSON and
+     * id, and runs a shared-element transition from the featured image.
+     */
+    class CampaignResultViewHolder extends RecyclerView.w implements View.OnClickListener{
+        private ImageView featuredImage;
+        private TextView nameText;
+        private TextView blurbText;
+        private JSONObject campaign;
+        private int campaignId;
+
+
+
+        CampaignResultViewHolder(View itemView) {
+            super(itemView);
+            itemView.setOnClickListener(this);
+        }
+
+        private void loadFeaturedImage(Context context,  String fileName) {
+            String url = ApiUrls.getCampaignDetailImageUrl(context);
+            String loadUrl = url + fileName;
+            featuredImage = (ImageView) a_3.findViewById(R.id.campaign_search_item_featured_image);
+            // Transition names exist only from API 21. This name must equal the one paired with
+            // featuredImage in onClick for the shared-element transition to match.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+                featuredImage.setTransitionName(context.getResources().getString(R.string.campaign_item_featured_image_transition_name));
+            }
+            e_2.b(context)
+                    .a(loadUrl)
+                    .b()
+                    .c()
+                    .a(featuredImage);
+        }
+
+
+        private void bindCampaign(JSONObject campaign) {
+            this.campaign = campaign;
+        }
+
+
+        private void bindName(String name) {
+            nameText = (TextView) a_3.findViewById(R.id.campaign_search_item_campaign_name);
+            nameText.setText(name);
+        }
+
+
+        private void bindBlurb(String blurb) {
+            // The blurb arrives as HTML. Converting the result to a String keeps only the text and
+            // drops tags and styling.
+            String htmlString = String.valueOf(Html.fromHtml(blurb));
+            blurbText = (TextView) a_3.findViewById(R.id.campaign_search_item_campaign_blurb);
+            blurbText.setText(htmlString);
+        }
+
+
+        private void setCampaignId(int id)
+        {
+            this.campaignId = id;
+        }
+
+
+        private int getCampaignId(){
+            return this.campaignId;
+        }
+
+        private JSONObject getCampaign(){
+           return this.campaign;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent openDetailIntent = new Intent(context, CampaignDetailActivity.class);
+            // The whole campaign object is passed on as a JSON string, not re-fetched.
+            openDetailIntent.putExtra("campaign_json_array", getCampaign().toString());
+            openDetailIntent.putExtra("campaign_id", getCampaignId());
+
+            i pair = i.a(featuredImage, context.getResources().getString(R.string.campaign_item_featured_image_transition_name));
+            d options = d.a((Activity) context, pair);
+            context.startActivity(openDetailIntent, options.a());
+        }
+    }
+
+    @Override
+    public int a() {
+        return items.size();
+    }
+
+    @Override
+    public RecyclerView.w a(ViewGroup parent, int position) {
+        // All rows use one layout, so the second argument is not used to choose a view.
+        return createViewHolder(parent, position);
+    }
+
+    @Override
+    public void a(RecyclerView.w holder, int position) {
+        final CampaignResultViewHolder itemHolder =
+                (CampaignResultViewHolder) holder;
+        bindItem(itemHolder, position);
+    }
+
+    public void bindItem(CampaignResultViewHolder holder, int position){
+        JSONObject item = items.get(position);
+        // The campaign is bound before parsing, so a click still has the JSON even if a field
+        // below is missing.
+        holder.bindCampaign(item);
+        try {
+            String name = item.getString("name");
+
+
+            // Only the first file whose region_id is 3 becomes the featured image. If no file
+            // matches, no image is loaded for the row.
+            for (int i = 0; i < item.getJSONArray("files").length(); i++) {
+                JSONObject file = item.getJSONArray("files").getJSONObject(i);
+                if (file.getInt("region_id") == 3) {
+                    String fileName = file.getString("path_external");
+                    holder.loadFeaturedImage(context, fileName);
+                    break;
+                }
+            }
+
+            holder.setCampaignId(item.getInt("id"));
+            holder.bindName(name);
+            holder.setCampaignId(item.getInt("id"));
+            holder.bindBlurb(item.getString("blurb"));
+
+        } catch (JSONException e) {
+            Log.d(logTag, e.toString());
+        }
+    }
+
+
+    public CampaignResultViewHolder createViewHolder(ViewGroup parent, int position){
+        View view = LayoutInflater.from(context)
+                .inflate(R.layout.campaign_result_list_view, parent, false);
+        return new CampaignResultViewHolder(view);
+    }
+}

@@ -1,0 +1,247 @@
+package com.syrelor.meridian.campaignSearch;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.view.q;
+import android.support.v7.app.c;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import com.a.a.a.h;
+import com.a.a.a.l;
+import com.a.a.m;
+import com.a.a.n;
+import com.a.a.s;
+import com.syrelor.meridian.litetuition.R;
+import com.syrelor.meridian.network.ApiUrls;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Search Result View for campaign search
+ */
+public class SearchCampaignResultActivity extends c {
+
+    /*
+    Private Properties
+     */
+
+    // Log Label
+    private final String logTag = "SearchActivity";
+    // Request queue for network calls
+    private m requestQueue;
+    // Recyclerview For Search Result
+    private CampaignResultAdapter adapter;
+    // Recyclerview data Holder
+    private ArrayList<JSONObject> results;
+    // Search Query
+    private String searchQuery;
+    // Pagination Helper
+    private int page = 1, loadedCount = 0, lastPageSize = 0;
+    /**
+     * Guards against requesting the next page again while one is pending. It is cleared only when
+     * a non-empty page arrives.
+     */
+    private boolean loadingMore = false;
+
+
+    /*
+    Helper function starting a search procedure
+     */
+    private void startSearch(String query) {
+        // A new query restarts paging from page 1 and drops the previous query's rows and
+        // counters. loadingMore is not reset here.
+        results.clear();
+        page = 1;
+        loadedCount = 0;
+        lastPageSize =0;
+        searchQuery = query;
+        fetchPage();
+    }
+
+
+    /*
+    Helper function featching results and update the adapter
+     */
+    private void fetchPage() {
+        JSONArray JArray = new JSONArray();
+        JSONObject JObject = new JSONObject();
+        try {
+            JObject.put("name", searchQuery);
+
+            // Only one filter, on the campaign name, is sent. For the query "math" on page 2 this
+            // appends ?page=2&page_entries=10&filters=%7B%22name%22%3A%22math%22%7D. The page size
+            // of 10 must stay equal to the 10 checked in the scroll listener.
+            String url = ApiUrls.getCampaignUrl(this)
+                    .concat("?page=" + page + "&page_entries=" + 10 + "&filters="
+                            + URLEncoder.encode(JObject.toString(), "UTF-8"));
+
+            h req = new h(0, // GET
+                    url,
+                    JArray, new n.b<JSONArray>() {
+                @Override
+                public void a(JSONArray response) {
+                    // An empty page leaves the rows, the counters and loadingMore as they were.
+                    if (response.length() > 0) {
+                        // loadedCount adds up across pages, while lastPageSize holds only the
+                        // newest page. After pages of 10 and 4 they are 14 and 4.
+                        loadedCount += response.length();
+                        lastPageSize = response.length();
+
+                        results.clear();
+                        for (int i = 0; i < response.length(); i++) {
+                            try {
+                                results.add(response.getJSONObject(i));
+                            } catch (JSONException e) {
+                                Log.d(logTag, e.toString());
+                            }
+
+                            adapter.c();
+                        }
+                        loadingMore = false;
+                    }
+                }
+
+            }, new n.a() {
+                @Override
+                public void a(s error) {
+                    // Search errors are ignored
+                }
+            });
+
+            requestQueue.a(req);
+
+        } catch (JSONException e) {
+            Log.d(logTag, e.toString());
+        } catch (UnsupportedEncodingException e) {
+            // UTF-8 support is required of every Java platform, so this branch is not expected to
+            // run.
+            Log.d(logTag, e.toString());
+        }
+
+    }
+
+
+    /*
+    On create view
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_search_campaign_result);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.search_toolbar);
+        this.a(toolbar);
+        if(f() != null) {
+            this.f().a(true);
+        }
+        // Init requestQueue
+        requestQueue = l.a(this);
+        // Init result array holder
+        results = new ArrayList<>();
+        // Init Adapter
+        adapter = new CampaignResultAdapter(SearchCampaignResultActivity.this, results);
+
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.campaign_search_result_recyclerview);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(adapter);
+
+        // Load the next page when scrolling near the end of the loaded results
+        recyclerView.a(new RecyclerView.m() {
+            @Override
+            public void a(RecyclerView recyclerView, int newState) {
+                super.a(recyclerView, newState);
+
+            }
+
+            @Override
+            public void a(RecyclerView recyclerView, int dx, int dy) {
+                super.a(recyclerView, dx, dy);
+                // Fires when the resolved position is the second-to-last loaded row. With 20 rows
+                // loaded, that is position 18.
+                if (recyclerView.f(recyclerView.a(dx, dy)) == loadedCount - 2) {
+                    // Only a full page of 10 suggests more pages may exist. A shorter last page,
+                    // e.g. 4 after 10, stops further requests. The flag is set before fetching, so
+                    // repeated scroll events don't advance the page twice.
+                    if (lastPageSize == 10 && !loadingMore) {
+                        loadingMore = true;
+                        page++;
+                        fetchPage();
+                    }
+                }
+            }
+        });
+    }
+
+    /*
+    On create option menu
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+
+        MenuInflater Infl = getMenuInflater();
+        Infl.inflate(R.menu.menu_campaign_search, menu);
+
+        return true;
+    }
+
+
+
+    /*
+    On Option selected
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch(item.getItemId())
+        {
+            case android.R.id.home:
+                finish();
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /*
+    On Prepare Menu
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+
+        MenuItem searchMenuItem = menu.findItem(R.id.search_action_search);
+        SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
+        SearchView searchView = (SearchView) q.a(searchMenuItem);
+        searchView.setSearchableInfo(
+                searchManager.getSearchableInfo(getComponentName()));
+        searchView.setIconified(false);
+        searchView.setOnQueryTextListener(new SearchView.c() {
+            @Override
+            public boolean a(String newText) {
+                // Both listener callbacks restart the search from the first page with the current
+                // text.
+                startSearch(newText);
+                return false;
+            }
+
+            @Override
+            public boolean b(String newText) {
+                startSearch(newText);
+                return false;
+            }
+        });
+
+        return super.onPrepareOptionsMenu(menu);
+    }
+}

@@ -1,0 +1,274 @@
+package com.syrelor.meridian.login;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.design.widget.Snackbar;
+import android.support.v7.app.c;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+
+import com.a.a.a.i;
+import com.a.a.a.l;
+import com.a.a.m;
+import com.a.a.n;
+import com.a.a.s;
+import com.syrelor.meridian.FormatUtils;
+import com.syrelor.meridian.PortalSettingsModel;
+import com.syrelor.meridian.litetuition.R;
+import com.syrelor.meridian.network.ApiUrls;
+import com.syrelor.meridian.network.ArrayRequest;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * User login activity
+ */
+public class LoginActivity extends c
+{
+
+    /*
+    Private Properties
+     */
+
+    // Requested Queue for network handling
+    private m requestQueue;
+    // Use for logging
+    private final String logTag = "Login";
+    // Portal settings
+    private PortalSettingsModel session = new PortalSettingsModel();
+    // Shared preference for the app
+    private SharedPreferences prefs;
+    // User email input field
+    private EditText emailField;
+    // User password input field
+    private EditText passwordField;
+    // Save the logged in user first name
+    private String firstName = "";
+
+
+    /*
+    Login activity on create view
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.a(toolbar);
+        if(f() != null)
+        {
+            this.f().a(true);
+        }
+
+        // Init Shared Pref
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // Init Request queue
+        requestQueue = l.a(this);
+        session.fetchSiteLogo(this);
+
+        emailField = (EditText) findViewById(R.id.login_login_email_edit);
+        passwordField = (EditText) findViewById(R.id.login_login_password_edit);
+        Intent rIntent = getIntent();
+        // -1 is the value when no request code was passed. Only 22 and 23 show a message and
+        // prefill the fields.
+        int result = rIntent.getIntExtra("intent_request", -1);
+        switch (result){
+            case 22: {
+                String message = getResources().getString(R.string.login_inline_success_message);
+                Snackbar.a(findViewById(android.R.id.content),
+                        message,
+                        0).a();
+
+                // Prefills the credentials carried in the intent, so the user can log in without
+                // retyping them.
+                emailField.setText(rIntent.getStringExtra("email"));
+                passwordField.setText(rIntent.getStringExtra("password"));
+                break;
+            }
+            case 23:{
+                String message = getResources().getString(R.string.login_inline_payment_error);
+                Snackbar.a(findViewById(android.R.id.content),
+                        message.concat(rIntent.getStringExtra("pledge_error")),
+                        0).a();
+
+                emailField.setText(rIntent.getStringExtra("email"));
+                passwordField.setText(rIntent.getStringExtra("password"));
+                break;
+            }
+            default:
+                break;
+        }
+
+    }
+
+    /*
+    Login user with email address and password,
+     */
+    private void attemptLogin(final String email, final String password, View view){
+        String url = ApiUrls.getAuthenticateUrl(getApplicationContext());
+
+        // Build the post param
+        JSONObject param = new JSONObject();
+        try {
+            // Add email and password to JSON request
+            param.put("email", email);
+            param.put("password", password);
+
+            // Final copy, so the anonymous error listener can anchor its snackbar to the clicked
+            // view.
+            final View dummyView = view;
+
+            i request = new i(
+                    1,  // Method Type (POST)
+                    url,                                        // URL to login
+                    param,                                      // Post param for user email and password
+                    new n.b<JSONObject>() {
+
+                        @Override
+                        public void a(JSONObject response) {
+                            // If the login credential is valid
+                            if (response != null) {
+                                // Save login credential
+                                saveAuth(response);
+                            }
+                        }
+                    },
+                    new n.a() {
+                        @Override
+                        public void a(s error) {
+                            // -2 is Snackbar.LENGTH_INDEFINITE, so the error stays visible. The -1
+                            // used in onLoginClicked is LENGTH_SHORT.
+                            Snackbar.a(dummyView, FormatUtils.parseErrorMessage(error, logTag), -2).a();
+                        }
+                    });
+
+            // Add request to the queue.
+            requestQueue.a(request);
+        }catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+
+    /*
+    Save authenticated session
+     */
+    private void saveAuth(JSONObject user){
+        try {
+            SharedPreferences.Editor editor = prefs.edit();
+            String auth = user.getString("auth_token");
+            // The id is read as a string and parsed, so the server must send a decimal integer
+            // string. "12" is stored as the int 12.
+            int user_id = Integer.parseInt(user.getString("id"));
+            firstName = user.getString("first_name");
+            editor.putString("auth_token", auth);
+            editor.putInt("id", user_id);
+            // apply() updates the in-memory preferences at once and writes to disk later. That is
+            // why fetchStripeAccount, called next, already reads the new auth_token.
+            editor.apply();
+            // The Stripe lookup runs only after the token and id are saved. The activity returns
+            // its result only from that lookup's success path.
+            fetchStripeAccount();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /*
+    Fetch Stripe Account Information
+     */
+    private void fetchStripeAccount(){
+        String url = ApiUrls.getStripeUrl(this);
+        JSONArray param = new JSONArray();
+        String auth = prefs.getString("auth_token", "");
+        ArrayRequest request = new ArrayRequest(0, url, param,
+                auth, new n.b<JSONArray>() {
+            @Override
+            public void a(JSONArray response) {
+                // If stripe got a customer id
+                if (response != null){
+                    try {
+                        // Only the first array element is read. An empty array throws
+                        // JSONException, which is caught, so no Stripe id is stored but login
+                        // still completes.
+                        int customer_id = response.getJSONObject(0).getInt("stripe_account_id");
+                        // Save customer ID in shared pref
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putInt("stripe_account_id", customer_id);
+                        editor.apply();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                Intent returnIntent = new Intent();
+                returnIntent.putExtra("user_name", firstName);
+                // Result code 150 carries the user's first name back to the caller. If the Stripe
+                // request fails, the error is shown and the activity stays open.
+                setResult(150, returnIntent);
+                finish();
+            }
+        }, new n.a() {
+            @Override
+            public void a(s error) {
+                Snackbar.a(findViewById(android.R.id.content), FormatUtils.parseErrorMessage(error, logTag), -2).a();
+            }
+        });
+
+        requestQueue.a(request);
+    }
+
+
+    /*
+    On action bar back button clicked
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()){
+            case android.R.id.home:
+                finish();
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /*
+    On Sighup button click, go to sign up activity
+     */
+    public void onSignUpButtonClicked(View v){
+        // Opened with startActivity, not for a result, so sign-up never fills in this screen.
+        startActivity(new Intent(this, SignUpActivity.class));
+    }
+
+    /*
+    On login button clicked
+     */
+    public void onLoginClicked(View v){
+        String email = emailField.getText().toString();
+        String password = passwordField.getText().toString();
+        // Only the email format and a non-empty password are checked on the client. The
+        // credentials themselves are judged by the authenticate request.
+        if (!FormatUtils.isValidEmail(email) || password.isEmpty()) {
+            // Display error message
+            Snackbar.a(v,
+                    getResources().getString(R.string.login_status_incorrect_info),
+                    -1)
+                    .a();
+        } else {
+            // Formatted Input
+            Snackbar.a(v,
+                    getResources().getString(R.string.login_status_logging),
+                    -1)
+                    .a();
+            attemptLogin(email, password, v);
+        }
+    }
+
+}
