@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
-import com.syrelor.meridian.api.ApiUrls;
+import com.syrelor.meridian.network.ApiUrls;
 import com.syrelor.meridian.litetuition.R;
 
 import org.json.JSONArray;

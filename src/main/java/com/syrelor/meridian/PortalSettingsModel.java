@@ -9,7 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.Volley;
-import com.syrelor.meridian.api.ApiUrls;
+import com.syrelor.meridian.network.ApiUrls;
 
 import java.util.Observable;
 

@@ -12,9 +12,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
-import com.syrelor.meridian.api.ApiUrls;
-import com.syrelor.meridian.api.ArrayRequest;
-import com.syrelor.meridian.api.AuthJsonObjectRequest;
+import com.syrelor.meridian.network.ApiUrls;
+import com.syrelor.meridian.network.ArrayRequest;
+import com.syrelor.meridian.network.AuthJsonObjectRequest;
 import com.syrelor.meridian.litetuition.R;
 import com.syrelor.meridian.login.LoginActivity;
 
@@ -176,6 +176,44 @@ public class UserInfoModel extends Observable {
                         String message = FormatUtils.parseErrorMessage(error, logTag);
                         if(message.equals("com.android.volley.AuthFailureError")) {
                             handleAuthError();
+                        }
+                    }
+                }
+        );
+        requestQueue.add(jsObjRequest);
+    }
+
+    /**
+     * Posts a new record to url when id is -1, else puts the changes to record id at url + id +
+     * "/". The saved record is notified under field. A refusal shows its message, and an auth
+     * failure goes to login as the fetches do.
+     */
+    public void save(final String field, String url, int id, JSONObject data) {
+        loadAuthToken();
+        int method = Request.Method.POST;
+        if (id != -1) {
+            method = Request.Method.PUT;
+            url = url + id + "/";
+        }
+        AuthJsonObjectRequest jsObjRequest = new AuthJsonObjectRequest(
+                method,
+                url,
+                data,
+                authToken,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        notifyField(field, response);
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        String message = FormatUtils.parseErrorMessage(error, logTag);
+                        if(message.equals("com.android.volley.AuthFailureError")) {
+                            handleAuthError();
+                        } else {
+                            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                         }
                     }
                 }

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.b.d;
-import android.support.v4.h.i;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.util.Pair;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.util.Log;
@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.syrelor.meridian.campaignDetail.CampaignDetailActivity;
 import com.syrelor.meridian.litetuition.R;
 import com.syrelor.meridian.network.ApiUrls;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Recyclerview Adapter For Search Result Collection View
  */
-public class CampaignResultAdapter extends RecyclerView.a {
+public class CampaignResultAdapter extends RecyclerView.Adapter {
     /*
     Private Properties
      */
@@ -53,7 +53,7 @@ public class CampaignResultAdapter extends RecyclerView.a {
      * Holds one result row. A click opens CampaignDetailActivity with this row's campaign JSON and
      * id, and runs a shared-element transition from the featured image.
      */
-    class CampaignResultViewHolder extends RecyclerView.w implements View.OnClickListener{
+    class CampaignResultViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
         private ImageView featuredImage;
         private TextView nameText;
         private TextView blurbText;
@@ -70,17 +70,17 @@ public class CampaignResultAdapter extends RecyclerView.a {
         private void loadFeaturedImage(Context context,  String fileName) {
             String url = ApiUrls.getCampaignDetailImageUrl(context);
             String loadUrl = url + fileName;
-            featuredImage = (ImageView) a_3.findViewById(R.id.campaign_search_item_featured_image);
+            featuredImage = (ImageView) itemView.findViewById(R.id.campaign_search_item_featured_image);
             // Transition names exist only from API 21. This name must equal the one paired with
             // featuredImage in onClick for the shared-element transition to match.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 featuredImage.setTransitionName(context.getResources().getString(R.string.campaign_item_featured_image_transition_name));
             }
-            e_2.b(context)
-                    .a(loadUrl)
-                    .b()
-                    .c()
-                    .a(featuredImage);
+            Glide.with(context)
+                    .load(loadUrl)
+                    .centerCrop()
+                    .crossFade()
+                    .into(featuredImage);
         }
 
 
@@ -90,7 +90,7 @@ public class CampaignResultAdapter extends RecyclerView.a {
 
 
         private void bindName(String name) {
-            nameText = (TextView) a_3.findViewById(R.id.campaign_search_item_campaign_name);
+            nameText = (TextView) itemView.findViewById(R.id.campaign_search_item_campaign_name);
             nameText.setText(name);
         }
 
@@ -99,7 +99,7 @@ public class CampaignResultAdapter extends RecyclerView.a {
             // The blurb arrives as HTML. Converting the result to a String keeps only the text and
             // drops tags and styling.
             String htmlString = String.valueOf(Html.fromHtml(blurb));
-            blurbText = (TextView) a_3.findViewById(R.id.campaign_search_item_campaign_blurb);
+            blurbText = (TextView) itemView.findViewById(R.id.campaign_search_item_campaign_blurb);
             blurbText.setText(htmlString);
         }
 
@@ -125,25 +125,25 @@ public class CampaignResultAdapter extends RecyclerView.a {
             openDetailIntent.putExtra("campaign_json_array", getCampaign().toString());
             openDetailIntent.putExtra("campaign_id", getCampaignId());
 
-            i pair = i.a(featuredImage, context.getResources().getString(R.string.campaign_item_featured_image_transition_name));
-            d options = d.a((Activity) context, pair);
-            context.startActivity(openDetailIntent, options.a());
+            Pair<View, String> pair = Pair.create(featuredImage, context.getResources().getString(R.string.campaign_item_featured_image_transition_name));
+            ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) context, pair);
+            context.startActivity(openDetailIntent, options.toBundle());
         }
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int position) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
         // All rows use one layout, so the second argument is not used to choose a view.
-        return createViewHolder(parent, position);
+        return createResultViewHolder(parent, position);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final CampaignResultViewHolder itemHolder =
                 (CampaignResultViewHolder) holder;
         bindItem(itemHolder, position);
@@ -180,7 +180,7 @@ public class CampaignResultAdapter extends RecyclerView.a {
     }
 
 
-    public CampaignResultViewHolder createViewHolder(ViewGroup parent, int position){
+    public CampaignResultViewHolder createResultViewHolder(ViewGroup parent, int position){
         View view = LayoutInflater.from(context)
                 .inflate(R.layout.campaign_result_list_view, parent, false);
         return new CampaignResultViewHolder(view);

@@ -3,8 +3,8 @@ package com.syrelor.meridian.campaignSearch;
 import android.app.SearchManager;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.view.q;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -14,11 +14,11 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import com.a.a.a.h;
-import com.a.a.a.l;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 import com.syrelor.meridian.litetuition.R;
 import com.syrelor.meridian.network.ApiUrls;
 
@@ -33,7 +33,7 @@ import org.json.JSONObject;
 /**
  * Search Result View for campaign search
  */
-public class SearchCampaignResultActivity extends c {
+public class SearchCampaignResultActivity extends AppCompatActivity {
 
     /*
     Private Properties
@@ -42,7 +42,7 @@ public class SearchCampaignResultActivity extends c {
     // Log Label
     private final String logTag = "SearchActivity";
     // Request queue for network calls
-    private m requestQueue;
+    private RequestQueue requestQueue;
     // Recyclerview For Search Result
     private CampaignResultAdapter adapter;
     // Recyclerview data Holder
@@ -89,11 +89,11 @@ public class SearchCampaignResultActivity extends c {
                     .concat("?page=" + page + "&page_entries=" + 10 + "&filters="
                             + URLEncoder.encode(JObject.toString(), "UTF-8"));
 
-            h req = new h(0, // GET
+            JsonArrayRequest req = new JsonArrayRequest(0, // GET
                     url,
-                    JArray, new n.b<JSONArray>() {
+                    JArray, new Response.Listener<JSONArray>() {
                 @Override
-                public void a(JSONArray response) {
+                public void onResponse(JSONArray response) {
                     // An empty page leaves the rows, the counters and loadingMore as they were.
                     if (response.length() > 0) {
                         // loadedCount adds up across pages, while lastPageSize holds only the
@@ -101,7 +101,6 @@ public class SearchCampaignResultActivity extends c {
                         loadedCount += response.length();
                         lastPageSize = response.length();
 
-                        results.clear();
                         for (int i = 0; i < response.length(); i++) {
                             try {
                                 results.add(response.getJSONObject(i));
@@ -109,20 +108,20 @@ public class SearchCampaignResultActivity extends c {
                                 Log.d(logTag, e.toString());
                             }
 
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                         }
                         loadingMore = false;
                     }
                 }
 
-            }, new n.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     // Search errors are ignored
                 }
             });
 
-            requestQueue.a(req);
+            requestQueue.add(req);
 
         } catch (JSONException e) {
             Log.d(logTag, e.toString());
@@ -143,12 +142,12 @@ public class SearchCampaignResultActivity extends c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_campaign_result);
         Toolbar toolbar = (Toolbar) findViewById(R.id.search_toolbar);
-        this.a(toolbar);
-        if(f() != null) {
-            this.f().a(true);
+        this.setSupportActionBar(toolbar);
+        if(getSupportActionBar() != null) {
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // Init requestQueue
-        requestQueue = l.a(this);
+        requestQueue = Volley.newRequestQueue(this);
         // Init result array holder
         results = new ArrayList<>();
         // Init Adapter
@@ -159,19 +158,19 @@ public class SearchCampaignResultActivity extends c {
         recyclerView.setAdapter(adapter);
 
         // Load the next page when scrolling near the end of the loaded results
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Fires when the resolved position is the second-to-last loaded row. With 20 rows
                 // loaded, that is position 18.
-                if (recyclerView.f(recyclerView.a(dx, dy)) == loadedCount - 2) {
+                if (recyclerView.getChildAdapterPosition(recyclerView.findChildViewUnder(dx, dy)) == loadedCount - 2) {
                     // Only a full page of 10 suggests more pages may exist. A shorter last page,
                     // e.g. 4 after 10, stops further requests. The flag is set before fetching, so
                     // repeated scroll events don't advance the page twice.
@@ -222,13 +221,13 @@ public class SearchCampaignResultActivity extends c {
 
         MenuItem searchMenuItem = menu.findItem(R.id.search_action_search);
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-        SearchView searchView = (SearchView) q.a(searchMenuItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         searchView.setSearchableInfo(
                 searchManager.getSearchableInfo(getComponentName()));
         searchView.setIconified(false);
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 // Both listener callbacks restart the search from the first page with the current
                 // text.
                 startSearch(newText);
@@ -236,7 +235,7 @@ public class SearchCampaignResultActivity extends c {
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 startSearch(newText);
                 return false;
             }

@@ -5,17 +5,17 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import com.a.a.a.i;
-import com.a.a.a.l;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.syrelor.meridian.FormatUtils;
 import com.syrelor.meridian.PortalSettingsModel;
 import com.syrelor.meridian.litetuition.R;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * User login activity
  */
-public class LoginActivity extends c
+public class LoginActivity extends AppCompatActivity
 {
 
     /*
@@ -37,7 +37,7 @@ public class LoginActivity extends c
      */
 
     // Requested Queue for network handling
-    private m requestQueue;
+    private RequestQueue requestQueue;
     // Use for logging
     private final String logTag = "Login";
     // Portal settings
@@ -60,16 +60,16 @@ public class LoginActivity extends c
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.a(toolbar);
-        if(f() != null)
+        this.setSupportActionBar(toolbar);
+        if(getSupportActionBar() != null)
         {
-            this.f().a(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Init Shared Pref
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Init Request queue
-        requestQueue = l.a(this);
+        requestQueue = Volley.newRequestQueue(this);
         session.fetchSiteLogo(this);
 
         emailField = (EditText) findViewById(R.id.login_login_email_edit);
@@ -81,9 +81,9 @@ public class LoginActivity extends c
         switch (result){
             case 22: {
                 String message = getResources().getString(R.string.login_inline_success_message);
-                Snackbar.a(findViewById(android.R.id.content),
+                Snackbar.make(findViewById(android.R.id.content),
                         message,
-                        0).a();
+                        0).show();
 
                 // Prefills the credentials carried in the intent, so the user can log in without
                 // retyping them.
@@ -93,9 +93,9 @@ public class LoginActivity extends c
             }
             case 23:{
                 String message = getResources().getString(R.string.login_inline_payment_error);
-                Snackbar.a(findViewById(android.R.id.content),
+                Snackbar.make(findViewById(android.R.id.content),
                         message.concat(rIntent.getStringExtra("pledge_error")),
-                        0).a();
+                        0).show();
 
                 emailField.setText(rIntent.getStringExtra("email"));
                 passwordField.setText(rIntent.getStringExtra("password"));
@@ -124,14 +124,14 @@ public class LoginActivity extends c
             // view.
             final View dummyView = view;
 
-            i request = new i(
+            JsonObjectRequest request = new JsonObjectRequest(
                     1,  // Method Type (POST)
                     url,                                        // URL to login
                     param,                                      // Post param for user email and password
-                    new n.b<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
 
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             // If the login credential is valid
                             if (response != null) {
                                 // Save login credential
@@ -139,17 +139,17 @@ public class LoginActivity extends c
                             }
                         }
                     },
-                    new n.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(s error) {
+                        public void onErrorResponse(VolleyError error) {
                             // -2 is Snackbar.LENGTH_INDEFINITE, so the error stays visible. The -1
                             // used in onLoginClicked is LENGTH_SHORT.
-                            Snackbar.a(dummyView, FormatUtils.parseErrorMessage(error, logTag), -2).a();
+                            Snackbar.make(dummyView, FormatUtils.parseErrorMessage(error, logTag), -2).show();
                         }
                     });
 
             // Add request to the queue.
-            requestQueue.a(request);
+            requestQueue.add(request);
         }catch (JSONException e) {
             e.printStackTrace();
         }
@@ -190,9 +190,9 @@ public class LoginActivity extends c
         JSONArray param = new JSONArray();
         String auth = prefs.getString("auth_token", "");
         ArrayRequest request = new ArrayRequest(0, url, param,
-                auth, new n.b<JSONArray>() {
+                auth, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 // If stripe got a customer id
                 if (response != null){
                     try {
@@ -215,14 +215,14 @@ public class LoginActivity extends c
                 setResult(150, returnIntent);
                 finish();
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                Snackbar.a(findViewById(android.R.id.content), FormatUtils.parseErrorMessage(error, logTag), -2).a();
+            public void onErrorResponse(VolleyError error) {
+                Snackbar.make(findViewById(android.R.id.content), FormatUtils.parseErrorMessage(error, logTag), -2).show();
             }
         });
 
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
 
@@ -257,16 +257,16 @@ public class LoginActivity extends c
         // credentials themselves are judged by the authenticate request.
         if (!FormatUtils.isValidEmail(email) || password.isEmpty()) {
             // Display error message
-            Snackbar.a(v,
+            Snackbar.make(v,
                     getResources().getString(R.string.login_status_incorrect_info),
                     -1)
-                    .a();
+                    .show();
         } else {
             // Formatted Input
-            Snackbar.a(v,
+            Snackbar.make(v,
                     getResources().getString(R.string.login_status_logging),
                     -1)
-                    .a();
+                    .show();
             attemptLogin(email, password, v);
         }
     }

@@ -1,7 +1,7 @@
 package com.syrelor.meridian.login;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -9,11 +9,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.a.a.a.i;
-import com.a.a.a.l;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.syrelor.meridian.FormatUtils;
 import com.syrelor.meridian.litetuition.R;
 import com.syrelor.meridian.network.ApiUrls;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * User signup activity
  */
-public class SignUpActivity extends c {
+public class SignUpActivity extends AppCompatActivity {
 
     /*
     Private Properties
@@ -33,7 +33,7 @@ public class SignUpActivity extends c {
     // Log Label
     private final String logTag = "SignUp";
     // Request queue for network calls
-    private m requestQueue;
+    private RequestQueue requestQueue;
     // profile first name field
     private EditText firstNameField;
     // profile last name field
@@ -67,13 +67,13 @@ public class SignUpActivity extends c {
             // password_confirm is still sent even though it already equals password at this point.
             param.put("password_confirm", passwordConfirm);
 
-            i request = new i(
+            JsonObjectRequest request = new JsonObjectRequest(
                     1,  // Method Type (POST)
                     url,                                        // URL to submit user profile
                     param,                                      // Post param for user profile
-                    new n.b<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             // If the sign up is successful
                             if (response != null) {
                                 // Only a non-null response counts as success. A failed request is
@@ -82,15 +82,15 @@ public class SignUpActivity extends c {
                             }
                         }
                     },
-                    new n.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(s error) {
+                        public void onErrorResponse(VolleyError error) {
                             Log.d(logTag, error.toString());
                         }
                     });
 
             // Add request to the queue.
-            requestQueue.a(request);
+            requestQueue.add(request);
 
         }catch (JSONException e) {
             e.printStackTrace();
@@ -118,10 +118,10 @@ public class SignUpActivity extends c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_up);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.a(toolbar);
-        if (f() != null)
+        this.setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null)
         {
-            this.f().a(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // Init profile fields
         firstNameField = (EditText) findViewById(R.id.signup_first_name_edit);
@@ -131,7 +131,7 @@ public class SignUpActivity extends c {
         passwordConfirmField = (EditText) findViewById(R.id.signup_password_confirm_edit);
 
         // Init request queue
-        requestQueue = l.a(this);
+        requestQueue = Volley.newRequestQueue(this);
     }
 
 

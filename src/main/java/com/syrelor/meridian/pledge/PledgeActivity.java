@@ -30,8 +30,8 @@ import com.android.volley.toolbox.Volley;
 import com.syrelor.meridian.FormatUtils;
 import com.syrelor.meridian.PortalSettingsModel;
 import com.syrelor.meridian.UserInfoModel;
-import com.syrelor.meridian.api.ApiUrls;
-import com.syrelor.meridian.api.AuthJsonObjectRequest;
+import com.syrelor.meridian.network.ApiUrls;
+import com.syrelor.meridian.network.AuthJsonObjectRequest;
 import com.syrelor.meridian.litetuition.R;
 import com.syrelor.meridian.login.LoginActivity;
 import com.syrelor.meridian.user.AddressListAdapter;
@@ -459,6 +459,7 @@ public class PledgeActivity extends AppCompatActivity implements Observer {
             }
             else {
                 requestBody.put("amount", total);
+                requestBody.put("pledge_level_id", pledgeLevelId);
                 requestBody.put("shipping_address_id", addressId);
                 requestBody.put("phone_number_id", phoneNumberId);
             }
@@ -517,6 +518,7 @@ public class PledgeActivity extends AppCompatActivity implements Observer {
             }
             else {
                 postBody.put("amount", total);
+                postBody.put("pledge_level_id", pledgeLevelId);
                 postBody.put("shipping_address_id", selectedAddress.getInt("address_id"));
                 postBody.put("phone_number_id", selectedPhone.getInt("phone_number_id"));
             }

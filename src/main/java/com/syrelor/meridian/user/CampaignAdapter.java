@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.syrelor.meridian.CampaignHelper;
 import com.syrelor.meridian.litetuition.R;
 
@@ -110,7 +110,7 @@ class CampaignAdapter extends RecyclerView.Adapter {
 
         private void setImage(String image) {
             ImageView imageView = (ImageView) itemView.findViewById(R.id.profile_campaign_image);
-            e_2.b(context).a(image).c().a(imageView);
+            Glide.with(context).load(image).crossFade().into(imageView);
             // Kept so onClick can pass it on.
             this.imageUri = image;
         }

@@ -100,7 +100,7 @@ class CampaignTransactionAdapter extends RecyclerView.Adapter {
                     contactDetail.setFifth(phone.getString("number"));
                     contactDetail.setSixth(phone.getString("phone_number_type"));
                 }
-                ContactDialogFragment.newInstance(contactDetail).show(((AppCompatActivity) context).e(),
+                ContactDialogFragment.newInstance(contactDetail).show(((AppCompatActivity) context).getSupportFragmentManager(),
                         "contact");
             }
             catch (JSONException j) { Log.d(tag, j.toString()); }

@@ -25,7 +25,7 @@ public class ContactDialogFragment extends DialogFragment {
         ContactDialogFragment dialog = new ContactDialogFragment();
         Bundle args = new Bundle();
         args.putParcelable("contact", contact);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -72,8 +72,8 @@ public class ContactDialogFragment extends DialogFragment {
         // Use the Builder class to build dialog
         StringRecord contact = getArguments().getParcelable("contact");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
-        LayoutInflater inflater = LayoutInflater.from(i());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         // Null parent because the AlertDialog supplies the container.
         dialogView = inflater.inflate(getResources().getLayout(R.layout.dialog_transaction_contact), null);

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.AppCompatActivity;
@@ -19,10 +19,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.s;
-import com.b.a.e_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
 import com.syrelor.meridian.FormatUtils;
 import com.syrelor.meridian.litetuition.R;
 import com.syrelor.meridian.network.ApiUrls;
@@ -40,14 +41,14 @@ public class ProfileActivity extends AppCompatActivity {
     private LinearLayout linksLayout;
     private String authToken, fullName;
     private int userId;
-    private m requestQueue;
+    private RequestQueue requestQueue;
 
     /**
      * Pager for the two campaign tabs. A page position is passed to
      * ProfileCampaignFragment.newInstance as its first argument, so tab 0 and tab 1 map to
      * fragment types 0 and 1.
      */
-    private class ProfilePagerAdapter extends y {
+    private class ProfilePagerAdapter extends FragmentPagerAdapter {
         ProfilePagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -92,7 +93,7 @@ public class ProfileActivity extends AppCompatActivity {
                         // The base URL and path_external are joined with no separator added, so
                         // the two must already fit together.
                         String mediaUrl = ApiUrls.getCampaignProfileImageUrl(this) + externalPath;
-                        e_2.a(this).a(mediaUrl).c().a(avatarView);
+                        Glide.with(this).load(mediaUrl).crossFade().into(avatarView);
                         break;
                     }
                 }
@@ -141,9 +142,9 @@ public class ProfileActivity extends AppCompatActivity {
         String url = ApiUrls.getPersonUrl(this, userId);
         JSONObject regObj = new JSONObject();
         AuthJsonObjectRequest jsonRequest = new AuthJsonObjectRequest(0, url, regObj,
-                authToken, new n.b<JSONObject>() {
+                authToken, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response)
+            public void onResponse(JSONObject response)
             {
                 if (response != null) {
                     try {
@@ -160,12 +161,12 @@ public class ProfileActivity extends AppCompatActivity {
                     catch (JSONException j) { j.printStackTrace(); }
                 }
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error)
+            public void onErrorResponse(VolleyError error)
             { FormatUtils.parseErrorMessage(error, logTag); }
         });
-        requestQueue.a(jsonRequest);
+        requestQueue.add(jsonRequest);
     }
     /**
      * Shows the name of the first business record only. A null or empty array hides the company
@@ -175,9 +176,9 @@ public class ProfileActivity extends AppCompatActivity {
         String url = ApiUrls.getBusinessUrl(this);
         JSONArray array = new JSONArray();
         ArrayRequest arrayRequest = new ArrayRequest(0, url, array, authToken,
-                new n.b<JSONArray>() {
+                new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray response)
+            public void onResponse(JSONArray response)
             {
                 if (response != null && response.length() > 0) {
                     try {
@@ -188,20 +189,20 @@ public class ProfileActivity extends AppCompatActivity {
                 }
                 else { companyView.setVisibility(View.GONE); }
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error)
+            public void onErrorResponse(VolleyError error)
             { FormatUtils.parseErrorMessage(error, logTag); }
         });
-        requestQueue.a(arrayRequest);
+        requestQueue.add(arrayRequest);
     }
     private void loadPersonalLinks() {
         String url = ApiUrls.getWebsiteUrl(this);
         JSONObject regObj = new JSONObject();
         AuthJsonObjectRequest jsonRequest = new AuthJsonObjectRequest(0, url, regObj,
-                authToken, new n.b<JSONObject>() {
+                authToken, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response)
+            public void onResponse(JSONObject response)
             {
                 try {
                     // getJSONArray throws when "personal" is missing. The catch then ends the
@@ -213,12 +214,12 @@ public class ProfileActivity extends AppCompatActivity {
                     }
                 } catch (JSONException j) { j.printStackTrace(); }
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error)
+            public void onErrorResponse(VolleyError error)
             { FormatUtils.parseErrorMessage(error, logTag); }
         });
-        requestQueue.a(jsonRequest);
+        requestQueue.add(jsonRequest);
     }
 
     @Override
@@ -227,8 +228,8 @@ public class ProfileActivity extends AppCompatActivity {
         setContentView(R.layout.activity_profile);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (f() != null) { f().a(true); }
-        requestQueue = com.a.a.a.l.a(this);
+        if (getSupportActionBar() != null) { getSupportActionBar().setDisplayHomeAsUpEnabled(true); }
+        requestQueue = Volley.newRequestQueue(this);
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         // A missing token is sent as an empty string.
         authToken = settings.getString("auth_token", "");
@@ -252,7 +253,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         TabLayout tabLayout = findViewById(R.id.profile_campaign_tab_layout);
         // Built after userId is resolved because getItem reads userId when a page is created.
-        ProfilePagerAdapter pagerAdapter = new ProfilePagerAdapter(e());
+        ProfilePagerAdapter pagerAdapter = new ProfilePagerAdapter(getSupportFragmentManager());
         ViewPager viewPager = findViewById(R.id.profile_campaign_viewpager);
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);

@@ -11,14 +11,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.a.l;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.syrelor.meridian.DividerItemDecoration;
 import com.syrelor.meridian.FormatUtils;
-import com.syrelor.meridian.api.ApiUrls;
-import com.syrelor.meridian.api.ArrayRequest;
+import com.syrelor.meridian.network.ApiUrls;
+import com.syrelor.meridian.network.ArrayRequest;
 import com.syrelor.meridian.litetuition.R;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class ProfileCampaignFragment extends Fragment {
     private CampaignAdapter backedAdapter, createdAdapter;
     private int userId;
     private String authToken;
-    private m requestQueue;
+    private RequestQueue requestQueue;
     private final String TAG = "ProfileCampFrag";
 
     /**
@@ -47,14 +47,14 @@ public class ProfileCampaignFragment extends Fragment {
      * adapter.
      */
     private void fetchBackedCampaigns() {
-        String url = ApiUrls.getBackedCampaignsUrl(i(), userId);
+        String url = ApiUrls.getBackedCampaignsUrl(getActivity(), userId);
         JSONArray requestBody = new JSONArray();
 
         // method 0 is a GET request
         ArrayRequest request = new ArrayRequest(0, url, requestBody, authToken,
-                new n.b<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         // A null or empty response leaves the list empty. Rows are appended, not
                         // replaced, and an element that fails to parse is skipped while the rest
                         // are still added.
@@ -70,27 +70,27 @@ public class ProfileCampaignFragment extends Fragment {
                         }
                     }
                 },
-                new n.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         // On error the list is left unchanged.
                         FormatUtils.parseErrorMessage(error, TAG);
                     }
                 });
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     /**
      * Only called when createdAdapter exists, i.e. trans_type 1.
      */
     private void fetchCreatedCampaigns() {
-        String url = ApiUrls.getCreatedCampaignsUrl(i(), userId);
+        String url = ApiUrls.getCreatedCampaignsUrl(getActivity(), userId);
         JSONArray requestBody = new JSONArray();
 
         ArrayRequest request = new ArrayRequest(0, url, requestBody, authToken,
-                new n.b<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         if(response != null && response.length() > 0) {
                             for(int i = 0; i < response.length(); i++) {
                                 try {
@@ -103,13 +103,13 @@ public class ProfileCampaignFragment extends Fragment {
                         }
                     }
                 },
-                new n.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         FormatUtils.parseErrorMessage(error, TAG);
                     }
                 });
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     /**
@@ -122,7 +122,7 @@ public class ProfileCampaignFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt("trans_type", transType);
         args.putInt("user_id", userId);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -133,9 +133,9 @@ public class ProfileCampaignFragment extends Fragment {
         int transType = getArguments().getInt("trans_type");
         userId = getArguments().getInt("user_id");
 
-        requestQueue = l.a(i());
+        requestQueue = Volley.newRequestQueue(getActivity());
 
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(i());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         authToken = sharedPreferences.getString("auth_token", "");
 
         // A new list is made per view creation, so a recreated view starts empty and fetches
@@ -146,14 +146,14 @@ public class ProfileCampaignFragment extends Fragment {
         switch (transType) {
             case 0 :
                 // backed campaigns
-                backedAdapter = new CampaignAdapter(i(), items);
+                backedAdapter = new CampaignAdapter(getActivity(), items);
                 backedAdapter.setTransactionType("backed");
                 recyclerView.setAdapter(backedAdapter);
                 fetchBackedCampaigns();
                 break;
             case 1 :
                 // created campaigns
-                createdAdapter = new CampaignAdapter(i(), items);
+                createdAdapter = new CampaignAdapter(getActivity(), items);
                 createdAdapter.setTransactionType("created");
                 recyclerView.setAdapter(createdAdapter);
                 fetchCreatedCampaigns();
@@ -161,9 +161,9 @@ public class ProfileCampaignFragment extends Fragment {
             default :
                 break;
         }
-        recyclerView.setLayoutManager(new LinearLayoutManager(i()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Context.getDrawable(int) needs API 21 or later.
-        recyclerView.a(new DividerItemDecoration(i().getDrawable(R.drawable.divider)));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity().getDrawable(R.drawable.divider)));
         // Turned off so that, inside a scrolling parent, the list moves with the parent rather
         // than scrolling on its own.
         recyclerView.setNestedScrollingEnabled(false);

@@ -16,10 +16,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.s;
-import com.b.a.e_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
 import com.syrelor.meridian.DividerItemDecoration;
 import com.syrelor.meridian.FormatUtils;
 import com.syrelor.meridian.litetuition.R;
@@ -42,7 +43,7 @@ public class TransactionActivity extends AppCompatActivity {
     private CampaignTransactionAdapter createdAdapter;
     private ArrayList<JSONObject> transactions;
     private String authToken;
-    private m requestQueue;
+    private RequestQueue requestQueue;
     private View contentLayout;
     private ProgressBar loadingBar;
     private final String logTag = "TransactionAct";
@@ -58,10 +59,10 @@ public class TransactionActivity extends AppCompatActivity {
             String url = ApiUrls.getCampaignUrl(this) + campaignId + "/pledge/";
             JSONArray array = new JSONArray();
             ArrayRequest request = new ArrayRequest(0, url, array, authToken,
-                    new n.b<JSONArray>()
+                    new Response.Listener<JSONArray>()
             {
                 @Override
-                public void a(JSONArray response) {
+                public void onResponse(JSONArray response) {
                     if (response != null) {
                         for (int i = 0; i < response.length(); ++i) {
                             try {
@@ -69,7 +70,7 @@ public class TransactionActivity extends AppCompatActivity {
                                 // Records are appended to the list the adapter holds. A record
                                 // that fails to parse is skipped and the rest are still added.
                                 transactions.add(trans);
-                                backedAdapter.c();
+                                backedAdapter.notifyDataSetChanged();
                             } catch (JSONException j) {
                                 Log.d(logTag, j.toString());
                             }
@@ -78,12 +79,12 @@ public class TransactionActivity extends AppCompatActivity {
                         contentLayout.setVisibility(View.VISIBLE);
                     }
                 }
-            }, new n.a()
+            }, new Response.ErrorListener()
             {
                 @Override
-                public void a(s error) {  Log.d(logTag, FormatUtils.parseErrorMessage(error, logTag)); }
+                public void onErrorResponse(VolleyError error) {  Log.d(logTag, FormatUtils.parseErrorMessage(error, logTag)); }
             });
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
     /**
@@ -95,27 +96,27 @@ public class TransactionActivity extends AppCompatActivity {
             String url = ApiUrls.getCampaignUrl(this) + campaignId + "/stats/";
             JSONArray array = new JSONArray();
             ArrayRequest request = new ArrayRequest(0, url, array, authToken,
-                    new n.b<JSONArray>() {
+                    new Response.Listener<JSONArray>() {
                 @Override
-                public void a(JSONArray response) {
+                public void onResponse(JSONArray response) {
                     if (response != null) {
                         for (int i = 0; i < response.length(); ++i) {
                             try {
                                 JSONObject trans = response.getJSONObject(i);
                                 transactions.add(trans);
-                                createdAdapter.c();
+                                createdAdapter.notifyDataSetChanged();
                             } catch (JSONException j) { Log.d(logTag, j.toString()); }
                         }
                         loadingBar.setVisibility(View.GONE);
                         contentLayout.setVisibility(View.VISIBLE);
                     }
                 }
-            }, new n.a()
+            }, new Response.ErrorListener()
             {
                 @Override
-                public void a(s error) {  Log.d(logTag, FormatUtils.parseErrorMessage(error, logTag)); }
+                public void onErrorResponse(VolleyError error) {  Log.d(logTag, FormatUtils.parseErrorMessage(error, logTag)); }
             });
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -125,7 +126,7 @@ public class TransactionActivity extends AppCompatActivity {
         setContentView(R.layout.activity_transaction);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (f() != null) { f().a(true); }
+        if (getSupportActionBar() != null) { getSupportActionBar().setDisplayHomeAsUpEnabled(true); }
 
         Intent intent = getIntent();
         // The -1 default is the value the loaders treat as "no campaign".
@@ -133,7 +134,7 @@ public class TransactionActivity extends AppCompatActivity {
         String campaignName = intent.getStringExtra("campaign_name");
         String currencyIso = intent.getStringExtra("currency_iso");
 
-        requestQueue = com.a.a.a.l.a(this);
+        requestQueue = Volley.newRequestQueue(this);
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         authToken = settings.getString("auth_token", "");
 
@@ -145,7 +146,7 @@ public class TransactionActivity extends AppCompatActivity {
 
         ImageView imageView = findViewById(R.id.transaction_campaign_image);
         String imageUri = intent.getStringExtra("image_uri");
-        if (imageUri != null) { e_2.a(this).a(imageUri).c().a(imageView); }
+        if (imageUri != null) { Glide.with(this).load(imageUri).crossFade().into(imageView); }
 
         contentLayout = findViewById(R.id.transaction_layout);
         loadingBar = findViewById(R.id.transaction_loading);
@@ -172,7 +173,7 @@ public class TransactionActivity extends AppCompatActivity {
             loadCreatedTransactions(campaignId);
         }
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.a(divider);
+        recyclerView.addItemDecoration(divider);
         recyclerView.setNestedScrollingEnabled(false);
     }
 
