@@ -2,6 +2,8 @@ package com.syrelor.meridian;
 
 import static org.junit.Assert.assertEquals;
 
+import com.syrelor.meridian.litetuition.R;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -22,7 +24,7 @@ public class PortalSettingsModelTest extends PortalTest {
 
     @Test
     public void observerGetsTheSiteLogoUrl() {
-        assertEquals("http://localhost:8077/api/file/logo.png", fetchLogo().get(0));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + "file/logo.png", fetchLogo().get(0));
     }
 
     @Test
