@@ -39,7 +39,7 @@ public class PortalStub {
     private final File filesDir;
     private final HttpServer server;
 
-    /** A refusal: the status and the message for the {"message": ...} body (none for 401). */
+    /** A refusal: the status and the message for the {"message": ...} body. */
     static class Refusal extends RuntimeException {
         final int status;
 
@@ -119,7 +119,7 @@ public class PortalStub {
             }
         } catch (Refusal r) {
             status = r.status;
-            out = r.getMessage() == null ? new byte[0] : message(r.getMessage());
+            out = message(r.getMessage());
         } catch (JSONException | NumberFormatException e) {
             status = 400;
             out = message("bad request: " + e.getMessage());
@@ -377,7 +377,8 @@ public class PortalStub {
             t = tokens.optJSONObject(((JSONObject) body).optString("inline_token"));
             if (t != null && !t.optBoolean("inline")) { t = null; }
         }
-        if (t == null) { throw new Refusal(401, null); }
+        // A 401 carries a body too: Volley 1.2.1 fails on an empty error body (HurlStack gets a null error stream).
+        if (t == null) { throw new Refusal(401, "Not logged in"); }
         return find(state.getJSONArray("users"), "id", t.getInt("user_id"));
     }
 
