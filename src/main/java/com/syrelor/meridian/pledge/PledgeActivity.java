@@ -519,8 +519,12 @@ public class PledgeActivity extends AppCompatActivity implements Observer {
             else {
                 postBody.put("amount", total);
                 postBody.put("pledge_level_id", pledgeLevelId);
-                postBody.put("shipping_address_id", selectedAddress.getInt("address_id"));
-                postBody.put("phone_number_id", selectedPhone.getInt("phone_number_id"));
+
+                // Without shipping the address and phone spinners are hidden and select nothing.
+                if (!reward.isNull("shipping")) {
+                    postBody.put("shipping_address_id", selectedAddress.getInt("address_id"));
+                    postBody.put("phone_number_id", selectedPhone.getInt("phone_number_id"));
+                }
             }
 
             postBody.put("stripe_account_card_id", stripeCardId);
@@ -979,14 +983,11 @@ public class PledgeActivity extends AppCompatActivity implements Observer {
     }
 
     /**
-     * This has side effects. It always resets the shipping cost to 0 and refreshes the total. When
-     * there is no shipping, it hides whichever address and phone containers are current, so
-     * callers must assign those containers before calling it.
+     * This has side effects. When there is no shipping, it hides whichever address and phone
+     * containers are current, so callers must assign those containers before calling it.
      */
     private boolean hasShipping() {
         boolean result = false;
-
-        setShippingCost(0);
 
         if (pledgeLevelId != -1 && !reward.isNull("shipping")) {
             result = true;
