@@ -1,0 +1,182 @@
+package com.syrelor.meridian.pledge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.syrelor.meridian.PortalTest;
+import com.syrelor.meridian.campaignDetail.CampaignDetailActivity;
+import com.syrelor.meridian.litetuition.R;
+import com.syrelor.meridian.login.LoginActivity;
+import com.syrelor.meridian.user.CitySearchActivity;
+import com.syrelor.meridian.user.NewCardActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+public class PledgeActivityTest extends PortalTest {
+
+    /** Opens the campaign's detail screen as a search result does, then its reward row (or, for -1, "Pledge any amount"). */
+    private static PledgeActivity pledge(String campaign, int reward) throws Exception {
+        String base = RuntimeEnvironment.getApplication().getString(R.string.api_base_url);
+        JSONObject found;
+        try (InputStream in = new URL(base + "campaign/?filters=" + URLEncoder.encode("{\"name\":\"" + campaign + "\"}", "UTF-8")).openStream()) {
+            found = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject(0);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CampaignDetailActivity.class);
+        intent.putExtra("campaign_json_array", found.toString());
+        intent.putExtra("campaign_id", found.getInt("id"));
+        Activity detail = Robolectric.buildActivity(CampaignDetailActivity.class, intent).setup().get();
+        ViewGroup rewards = detail.findViewById(R.id.campaign_detail_rewards_layout);
+        assertTrue((reward < 0 ? detail.findViewById(R.id.campaign_detail_pledge_button) : rewards.getChildAt(reward)).performClick());
+        return Robolectric.buildActivity(PledgeActivity.class, started(detail)).setup().get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the snackbar the activity shows. */
+    private static String snackbar(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return text(activity, android.support.design.R.id.snackbar_text);
+    }
+
+    /** The stand-in's last recorded pledge. */
+    private JSONObject lastPledge() throws Exception {
+        synchronized (portal.data()) {
+            JSONArray pledges = portal.data().getJSONArray("pledges");
+            return pledges.getJSONObject(pledges.length() - 1);
+        }
+    }
+
+    @Test
+    public void loggedInPledgeForARewardWithShippingIsRecorded() throws Exception {
+        logIn("ben@example.com", "secret2");
+        PledgeActivity pledge = pledge("Math Kit", 1);
+        waitFor(() -> text(pledge, R.id.pledge_review_total_contribution).equals("$45 USD"));
+        assertEquals("$40 USD", text(pledge, R.id.pledge_review_reward_price));
+        assertEquals("$5 USD", text(pledge, R.id.pledge_review_reward_shipping));
+        click(pledge, R.id.pledge_contribute_button);
+        waitFor(pledge::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(pledge).getResultCode());
+        JSONObject recorded = lastPledge();
+        assertEquals("2 45 2 1 1", recorded.getInt("person_id") + " " + recorded.getInt("amount") + " " + recorded.getInt("pledge_level_id")
+                + " " + recorded.getInt("shipping_address_id") + " " + recorded.getInt("phone_number_id"));
+    }
+
+    @Test
+    public void rewardWithoutShippingIsPledgedWithoutAddressOrPhone() throws Exception {
+        logIn("ben@example.com", "secret2");
+        PledgeActivity pledge = pledge("Math Kit", 0);
+        waitFor(() -> ((Spinner) pledge.findViewById(R.id.pledge_spinner_cards)).getCount() == 1);
+        assertEquals(View.GONE, pledge.findViewById(R.id.pledge_address_container).getVisibility());
+        click(pledge, R.id.pledge_contribute_button);
+        waitFor(pledge::isFinishing);
+        assertEquals("10 1 null", lastPledge().get("amount") + " " + lastPledge().get("pledge_level_id") + " " + lastPledge().get("shipping_address_id"));
+    }
+
+    @Test
+    public void freeAmountIsPostedOnlyFromTheScaleFactorUp() throws Exception {
+        logIn("ben@example.com", "secret2");
+        PledgeActivity pledge = pledge("Math Kit", -1);
+        View contribute = pledge.findViewById(R.id.pledge_contribute_button);
+        // Typed again until the scale factor 1.5 has arrived
+        waitFor(() -> {
+            type(pledge, R.id.pledge_contribution_amount_edit, "1");
+            return !contribute.isEnabled();
+        });
+        type(pledge, R.id.pledge_contribution_amount_edit, "2");
+        assertTrue(contribute.isEnabled());
+        waitFor(() -> ((Spinner) pledge.findViewById(R.id.pledge_spinner_cards)).getCount() == 1);
+        click(pledge, R.id.pledge_contribute_button);
+        waitFor(pledge::isFinishing);
+        assertEquals("2 null", lastPledge().get("amount") + " " + lastPledge().get("pledge_level_id"));
+    }
+
+    @Test
+    public void inlinePledgeRegistersThenOpensTheLoginScreenPrefilled() throws Exception {
+        PledgeActivity pledge = pledge("Math Kit", 1);
+        String[] fields = {"Dana", "Lee", "dana@example.com", "pw123", "pw123", "5555555555554444", "12", "2031", "123", "1 Main St", "14201", "716 555 0199"};
+        int[] ids = {R.id.signup_first_name_edit, R.id.signup_last_name_edit, R.id.signup_email_edit, R.id.signup_password_edit,
+                R.id.signup_password_confirm_edit, R.id.card_number_edit, R.id.card_month_edit, R.id.card_year_edit, R.id.card_cvc_edit,
+                R.id.address_address_edit, R.id.address_mail_code_edit, R.id.new_phone_input_phone_number};
+        for (int i = 0; i < ids.length; i++) {
+            type(pledge, ids[i], fields[i]);
+        }
+        click(pledge, R.id.address_city_edit);
+        Intent cityIntent = shadowOf(pledge).getNextStartedActivityForResult().intent;
+        CitySearchActivity search = Robolectric.buildActivity(CitySearchActivity.class, cityIntent).setup().get();
+        type(search, R.id.city_search_edit, "buff");
+        RecyclerView cities = search.findViewById(R.id.city_search_list);
+        waitFor(() -> cities.getChildCount() == 1);
+        cities.getChildAt(0).performClick();
+        shadowOf(pledge).receiveResult(cityIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        assertEquals("Buffalo", text(pledge, R.id.address_city_edit));
+        assertEquals("$8 USD", text(pledge, R.id.pledge_review_reward_shipping));
+        click(pledge, R.id.pledge_contribute_button);
+        waitFor(() -> shadowOf(pledge).peekNextStartedActivityForResult().intent.getComponent().getClassName().equals(LoginActivity.class.getName()));
+        ShadowActivity.IntentForResult login = shadowOf(pledge).getNextStartedActivityForResult();
+        assertEquals(22, login.requestCode);
+        LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login.intent).setup().get();
+        assertEquals(loginActivity.getString(R.string.login_inline_success_message), snackbar(loginActivity));
+        assertEquals("dana@example.com pw123", text(loginActivity, R.id.login_login_email_edit) + " " + text(loginActivity, R.id.login_login_password_edit));
+        JSONObject recorded = lastPledge();
+        assertEquals("4 48 2 2 2", recorded.getInt("person_id") + " " + recorded.getInt("amount") + " " + recorded.getInt("pledge_level_id")
+                + " " + recorded.getInt("shipping_address_id") + " " + recorded.getInt("phone_number_id"));
+    }
+
+    @Test
+    public void invalidInlineFieldsSendNothing() throws Exception {
+        PledgeActivity pledge = pledge("Math Kit", 0);
+        type(pledge, R.id.signup_first_name_edit, "Dana");
+        type(pledge, R.id.signup_last_name_edit, "Lee");
+        type(pledge, R.id.signup_email_edit, "dana@example.com");
+        type(pledge, R.id.signup_password_edit, "pw123");
+        type(pledge, R.id.signup_password_confirm_edit, "pw124");
+        click(pledge, R.id.pledge_contribute_button);
+        assertEquals(pledge.getString(R.string.signup_message_failed), snackbar(pledge));
+        synchronized (portal.data()) {
+            assertEquals(3, portal.data().getJSONArray("users").length());
+        }
+    }
+
+    @Test
+    public void addingACardRefetchesTheCardSpinner() throws Exception {
+        logIn("ben@example.com", "secret2");
+        PledgeActivity pledge = pledge("Math Kit", 1);
+        Spinner cards = pledge.findViewById(R.id.pledge_spinner_cards);
+        waitFor(() -> cards.getCount() == 1);
+        click(pledge, R.id.pledge_add_card_button);
+        ShadowActivity.IntentForResult add = shadowOf(pledge).getNextStartedActivityForResult();
+        assertEquals(1, add.requestCode);
+        NewCardActivity card = Robolectric.buildActivity(NewCardActivity.class, add.intent).setup().get();
+        type(card, R.id.card_number_edit, "378282246310005");
+        type(card, R.id.card_month_edit, "3");
+        type(card, R.id.card_year_edit, "2032");
+        type(card, R.id.card_cvc_edit, "1234");
+        click(card, R.id.new_card_save_button);
+        waitFor(card::isFinishing);
+        shadowOf(pledge).receiveResult(add.intent, shadowOf(card).getResultCode(), null);
+        assertEquals(pledge.getString(R.string.pledge_card_added_snackbar), snackbar(pledge));
+        waitFor(() -> cards.getCount() == 2);
+    }
+}
