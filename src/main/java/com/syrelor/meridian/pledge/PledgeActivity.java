@@ -521,7 +521,7 @@ public class PledgeActivity extends AppCompatActivity implements Observer {
                 postBody.put("pledge_level_id", pledgeLevelId);
 
                 // Without shipping the address and phone spinners are hidden and select nothing.
-                if (!reward.isNull("shipping")) {
+                if (hasShipping()) {
                     postBody.put("shipping_address_id", selectedAddress.getInt("address_id"));
                     postBody.put("phone_number_id", selectedPhone.getInt("phone_number_id"));
                 }
