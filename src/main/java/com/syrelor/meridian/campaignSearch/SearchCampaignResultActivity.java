@@ -52,8 +52,8 @@ public class SearchCampaignResultActivity extends AppCompatActivity {
     // Pagination Helper
     private int page = 1, loadedCount = 0, lastPageSize = 0;
     /**
-     * Guards against requesting the next page again while one is pending. It is cleared only when
-     * a non-empty page arrives.
+     * Guards against requesting the next page again while one is pending. It is cleared when a
+     * non-empty page arrives or a new search starts.
      */
     private boolean loadingMore = false;
 
@@ -62,8 +62,10 @@ public class SearchCampaignResultActivity extends AppCompatActivity {
     Helper function starting a search procedure
      */
     private void startSearch(String query) {
-        // A new query restarts paging from page 1 and drops the previous query's rows and
-        // counters. loadingMore is not reset here.
+        // A new query restarts paging from page 1 and drops the previous query's rows, counters
+        // and pending requests, so a late reply to an older query adds no rows.
+        requestQueue.cancelAll(logTag);
+        loadingMore = false;
         results.clear();
         page = 1;
         loadedCount = 0;
@@ -121,6 +123,7 @@ public class SearchCampaignResultActivity extends AppCompatActivity {
                 }
             });
 
+            req.setTag(logTag);
             requestQueue.add(req);
 
         } catch (JSONException e) {
