@@ -1,0 +1,74 @@
+package com.syrelor.meridian.campaignSearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.syrelor.meridian.MainActivityTest;
+import com.syrelor.meridian.PortalTest;
+import com.syrelor.meridian.litetuition.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class SearchCampaignResultActivityTest extends PortalTest {
+
+    /** Opens the search from the launcher and submits the query in the toolbar's SearchView. */
+    public static Activity search(String query) throws Exception {
+        Activity main = MainActivityTest.launch();
+        click(main, R.id.main_search_button);
+        Activity search = Robolectric.buildActivity(SearchCampaignResultActivity.class, started(main)).setup().get();
+        Toolbar toolbar = (Toolbar) search.findViewById(R.id.search_toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.search_action_search).getActionView()).setQuery(query, true);
+        return search;
+    }
+
+    public static RecyclerView results(Activity search) {
+        return (RecyclerView) search.findViewById(R.id.campaign_search_result_recyclerview);
+    }
+
+    /** Scrolls down in small steps, as a finger does, until the list ends or gets new rows. */
+    private static void scrollToEnd(RecyclerView list) {
+        int rows = list.getAdapter().getItemCount();
+        while (list.canScrollVertically(1) && list.getAdapter().getItemCount() == rows) {
+            list.scrollBy(0, 40);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static String text(RecyclerView list, int row, int id) {
+        View item = list.findViewHolderForAdapterPosition(row).itemView;
+        return ((TextView) item.findViewById(id)).getText().toString().trim();
+    }
+
+    @Test
+    public void queryListsMatchesAndScrollingLoadsPagesUntilAShortOne() throws Exception {
+        RecyclerView list = results(search("kit"));
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        assertEquals("Math Kit for Curious Kids", text(list, 0, R.id.campaign_search_item_campaign_name));
+        assertEquals("A box of hands-on puzzles that make fractions fun.", text(list, 0, R.id.campaign_search_item_campaign_blurb));
+
+        scrollToEnd(list);
+        waitFor(() -> list.getAdapter().getItemCount() == 12);
+
+        // Page 2 held 2 rows, so no page 3 is asked for, even once the portal has one
+        synchronized (portal.data()) {
+            for (int id = 20; id < 30; id++) {
+                portal.data().getJSONArray("campaigns").put(new JSONObject().put("id", id).put("name", "Kit " + id));
+            }
+        }
+        scrollToEnd(list);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(12, list.getAdapter().getItemCount());
+        assertEquals("Magnet Lab Kit", text(list, 11, R.id.campaign_search_item_campaign_name));
+    }
+}
