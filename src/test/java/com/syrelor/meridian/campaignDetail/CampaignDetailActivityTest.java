@@ -136,6 +136,8 @@ public class CampaignDetailActivityTest extends PortalTest {
         assertEquals("Ana Rivera", text(ana, R.id.comment_user_name));
         assertEquals("Thanks Ben, he will love it.", text(ana, R.id.comment_content));
         waitFor(() -> ((ImageView) ana.findViewById(R.id.comment_person_image)).getDrawable() != null);
+        // Ben has no picture: his row shows the placeholder
+        waitFor(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.comment_person_image)).getDrawable() != null);
 
         click(comments, R.id.comment_add_new);
         type(comments, R.id.comment_new_edit, "Ordered two!");
