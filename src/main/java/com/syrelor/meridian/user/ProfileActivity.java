@@ -117,10 +117,10 @@ public class ProfileActivity extends AppCompatActivity {
                     // characters of "Relative Path".
                     int relLen = "Relative Path".length();
                     String apiPath = ApiUrls.getBaseUrl(this);
-                    // The base URL is expected to end with "/api/". Its last five characters are
-                    // dropped whatever they are. For example, "X/api/" gives "X", and "Relative
-                    // Path/docs" becomes "X/docs".
-                    String host = apiPath.substring(0, apiPath.length() - "/api/".length());
+                    // The base URL is expected to end with "api/". Its last four characters are
+                    // dropped whatever they are. For example, "X/api/" gives "X/", and "Relative
+                    // Pathdocs" becomes "X/docs".
+                    String host = apiPath.substring(0, apiPath.length() - "api/".length());
                     uri = host.concat(uri.substring(relLen));
                 }
                 String uriSpan = "<a href='" + uri + "'>" + record.getString("uri_text") + "</a>";
