@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.syrelor.meridian.litetuition.R;
 import com.syrelor.meridian.login.LoginActivity;
@@ -76,6 +78,22 @@ public abstract class PortalTest {
         type(login, R.id.login_login_password_edit, password);
         login.onLoginClicked(login.findViewById(R.id.login_login_email_edit));
         waitFor(login::isFinishing);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The text of the snackbar the activity shows last, or null while it shows none. */
+    public static String snackbar(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        TextView text = content.getChildAt(content.getChildCount() - 1).findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 
     /** The activity that the given one started last. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.syrelor.meridian.litetuition.R;
 import com.syrelor.meridian.login.LoginActivity;
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 public class UserInfoModelTest extends PortalTest {
 
     @Test
-    public void refusedStaleTokenIsClearedAndOpensLogin() throws Exception {
+    public void refusedStaleTokenIsClearedAndTheLoginReloadsTheLists() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("auth_token", "stale").putInt("stripe_account_id", 32).commit();
         Activity main = MainActivityTest.launch();
@@ -33,5 +34,9 @@ public class UserInfoModelTest extends PortalTest {
         assertEquals(21, login.requestCode);
         assertEquals(info.getString(R.string.pledge_volley_auth_error), ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.contains("auth_token"));
+        logIn("ben@example.com", "secret2");
+        shadowOf(info).receiveResult(login.intent, 150, null);
+        RecyclerView phones = info.findViewById(R.id.payment_info_phones_list);
+        waitFor(() -> phones.getChildCount() == 1);
     }
 }

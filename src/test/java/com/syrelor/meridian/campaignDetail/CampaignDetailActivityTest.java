@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.syrelor.meridian.PortalTest;
 import com.syrelor.meridian.campaignSearch.SearchCampaignResultActivityTest;
@@ -46,10 +45,6 @@ public class CampaignDetailActivityTest extends PortalTest {
 
     private static Activity open(Activity activity, int id, Class<? extends Activity> screen) {
         return Robolectric.buildActivity(screen, startedBy(activity, activity.findViewById(id), screen)).setup().get();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     @Test

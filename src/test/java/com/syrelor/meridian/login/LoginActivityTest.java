@@ -8,9 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.syrelor.meridian.MainActivityTest;
 import com.syrelor.meridian.PortalTest;
@@ -32,13 +30,6 @@ public class LoginActivityTest extends PortalTest {
         type(login, R.id.login_login_email_edit, email);
         type(login, R.id.login_login_password_edit, password);
         click(login, R.id.login_login_button);
-    }
-
-    /** The text of the snackbar shown last on the screen. */
-    private static String snackbar(Activity activity) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        TextView text = content.getChildAt(content.getChildCount() - 1).findViewById(android.support.design.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
     }
 
     @Test

@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.syrelor.meridian.PortalTest;
 import com.syrelor.meridian.campaignDetail.CampaignDetailActivity;
@@ -48,16 +46,6 @@ public class PledgeActivityTest extends PortalTest {
         ViewGroup rewards = detail.findViewById(R.id.campaign_detail_rewards_layout);
         assertTrue((reward < 0 ? detail.findViewById(R.id.campaign_detail_pledge_button) : rewards.getChildAt(reward)).performClick());
         return Robolectric.buildActivity(PledgeActivity.class, started(detail)).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The text of the snackbar the activity shows. */
-    private static String snackbar(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return text(activity, android.support.design.R.id.snackbar_text);
     }
 
     /** The stand-in's last recorded pledge. */

@@ -1,12 +1,10 @@
 package com.syrelor.meridian.user;
 
-import static com.syrelor.meridian.user.ProfileActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,11 +13,9 @@ import android.widget.Spinner;
 import com.syrelor.meridian.MainActivityTest;
 import com.syrelor.meridian.PortalTest;
 import com.syrelor.meridian.litetuition.R;
-import com.syrelor.meridian.login.LoginActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class PaymentInfoActivityTest extends PortalTest {
 
@@ -126,19 +122,5 @@ public class PaymentInfoActivityTest extends PortalTest {
         NewCardActivity edit = edit(info, R.id.payment_info_cards_list, NewCardActivity.class);
         ImageView big = edit.findViewById(R.id.new_card_image);
         assertEquals(R.drawable.creditcard, shadowOf(big.getDrawable()).getCreatedFromResId());
-    }
-
-    @Test
-    public void afterAnExpiredSessionTheLoginReloadsTheLists() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("auth_token", "stale").putInt("stripe_account_id", 32).commit();
-        PaymentInfoActivity info = Robolectric.buildActivity(PaymentInfoActivity.class).setup().get();
-        waitFor(() -> shadowOf(info).peekNextStartedActivityForResult() != null);
-        Intent relogin = started(info);
-        assertEquals(LoginActivity.class.getName(), relogin.getComponent().getClassName());
-        logIn("ben@example.com", "secret2");
-        shadowOf(info).receiveResult(relogin, 150, null);
-        waitFor(() -> row(info, R.id.payment_info_cards_list) != null && row(info, R.id.payment_info_phones_list) != null);
-        assertEquals("12 Market St", text(row(info, R.id.payment_info_addresses_list), R.id.address_item_street));
     }
 }

@@ -30,10 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 
 public class ProfileActivityTest extends PortalTest {
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The launcher's "My profile", as the logged-in user. */
     private static ProfileActivity myProfile(String email, String password) throws Exception {
         logIn(email, password);
