@@ -2,19 +2,12 @@ package com.syrelor.meridian.user;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import com.syrelor.meridian.UserInfoModel;
 import com.syrelor.meridian.litetuition.R;
 import com.syrelor.meridian.network.ApiUrls;
-
-import java.util.Observable;
-import java.util.Observer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,23 +16,18 @@ import org.json.JSONObject;
  * Adds an address, or edits the one passed as "address_json". The city is picked in
  * CitySearchActivity. Returns RESULT_OK once the server has saved it.
  */
-public class NewAddressActivity extends AppCompatActivity implements Observer {
+public class NewAddressActivity extends UserInfoFormActivity {
     private final String logTag = "NewAddress";
     private EditText streetEdit;
     private EditText cityEdit;
     private EditText mailCodeEdit;
     private int addressId = -1;
     private int cityId = -1;
-    private UserInfoModel loader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_new_address);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        if(getSupportActionBar() != null)
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setupForm(R.layout.activity_new_address);
 
         streetEdit = (EditText) findViewById(R.id.address_address_edit);
         cityEdit = (EditText) findViewById(R.id.address_city_edit);
@@ -50,8 +38,6 @@ public class NewAddressActivity extends AppCompatActivity implements Observer {
                 startActivityForResult(new Intent(NewAddressActivity.this, CitySearchActivity.class), 12);
             }
         });
-        loader = new UserInfoModel(this);
-        loader.addObserver(this);
 
         String addressJson = getIntent().getStringExtra("address_json");
         if (addressJson != null) {
@@ -87,20 +73,5 @@ public class NewAddressActivity extends AppCompatActivity implements Observer {
             e.printStackTrace();
         }
         loader.save("address", ApiUrls.getAddressUrl(this), addressId, requestBody);
-    }
-
-    @Override
-    public void update(Observable observable, Object o) {
-        setResult(RESULT_OK);
-        finish();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                finish();
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -2,20 +2,13 @@ package com.syrelor.meridian.user;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.syrelor.meridian.UserInfoModel;
 import com.syrelor.meridian.litetuition.R;
 import com.syrelor.meridian.network.ApiUrls;
-
-import java.util.Observable;
-import java.util.Observer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +17,7 @@ import org.json.JSONObject;
  * Adds a card, or, opened with REQUEST_EDIT_CARD, changes the expiry of the card in the extras.
  * Returns RESULT_OK once the server has saved it.
  */
-public class NewCardActivity extends AppCompatActivity implements Observer {
+public class NewCardActivity extends UserInfoFormActivity {
     public static final int REQUEST_EDIT_CARD = 5;
 
     private EditText cardNumberEdit;
@@ -32,23 +25,16 @@ public class NewCardActivity extends AppCompatActivity implements Observer {
     private EditText cardYearEdit;
     private EditText cardCvcEdit;
     private int cardId = -1;
-    private UserInfoModel loader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_new_card);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        if(getSupportActionBar() != null)
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setupForm(R.layout.activity_new_card);
 
         cardNumberEdit = (EditText) findViewById(R.id.card_number_edit);
         cardMonthEdit = (EditText) findViewById(R.id.card_month_edit);
         cardYearEdit = (EditText) findViewById(R.id.card_year_edit);
         cardCvcEdit = (EditText) findViewById(R.id.card_cvc_edit);
-        loader = new UserInfoModel(this);
-        loader.addObserver(this);
 
         Intent intent = getIntent();
         if (intent.getIntExtra(PaymentInfoActivity.EXTRA_REQUEST, -1) == REQUEST_EDIT_CARD) {
@@ -82,20 +68,5 @@ public class NewCardActivity extends AppCompatActivity implements Observer {
             e.printStackTrace();
         }
         loader.save("card", ApiUrls.getCardUrl(this), cardId, requestBody);
-    }
-
-    @Override
-    public void update(Observable observable, Object o) {
-        setResult(RESULT_OK);
-        finish();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                finish();
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -1,20 +1,13 @@
 package com.syrelor.meridian.user;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.syrelor.meridian.UserInfoModel;
 import com.syrelor.meridian.litetuition.R;
 import com.syrelor.meridian.network.ApiUrls;
-
-import java.util.Observable;
-import java.util.Observer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,20 +16,15 @@ import org.json.JSONObject;
  * Edits the phone given by "phone_id", "number" and "type_id". Returns RESULT_OK once the server
  * has saved it.
  */
-public class NewPhoneActivity extends AppCompatActivity implements Observer {
+public class NewPhoneActivity extends UserInfoFormActivity {
     private EditText phoneNumberEdit;
     private Spinner phoneTypeSpinner;
     private int phoneId;
-    private UserInfoModel loader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_new_phone);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        if(getSupportActionBar() != null)
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setupForm(R.layout.activity_new_phone);
 
         phoneNumberEdit = (EditText) findViewById(R.id.new_phone_input_phone_number);
         phoneTypeSpinner = (Spinner) findViewById(R.id.new_phone_spinner_phone_type);
@@ -44,8 +32,6 @@ public class NewPhoneActivity extends AppCompatActivity implements Observer {
                 R.array.phone_type, android.R.layout.simple_spinner_item);
         phoneTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         phoneTypeSpinner.setAdapter(phoneTypeAdapter);
-        loader = new UserInfoModel(this);
-        loader.addObserver(this);
 
         phoneId = getIntent().getIntExtra("phone_id", -1);
         phoneNumberEdit.setText(getIntent().getStringExtra("number"));
@@ -62,20 +48,5 @@ public class NewPhoneActivity extends AppCompatActivity implements Observer {
             e.printStackTrace();
         }
         loader.save("phone", ApiUrls.getPhoneUrl(this), phoneId, requestBody);
-    }
-
-    @Override
-    public void update(Observable observable, Object o) {
-        setResult(RESULT_OK);
-        finish();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                finish();
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
