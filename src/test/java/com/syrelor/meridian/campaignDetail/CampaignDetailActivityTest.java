@@ -88,8 +88,8 @@ public class CampaignDetailActivityTest extends PortalTest {
     @Test
     public void endedCampaignShowsTimeAgoAndOffersNoPledge() throws Exception {
         Activity detail = openDetail("Paper Rocket");
-        assertEquals("100% funded", text(detail.getWindow().getDecorView(), R.id.campaign_detail_funded));
-        assertEquals("days ago", text(detail.getWindow().getDecorView(), R.id.campaign_detail_time_label));
+        assertEquals("100% funded", text(detail, R.id.campaign_detail_funded));
+        assertEquals("days ago", text(detail, R.id.campaign_detail_time_label));
         assertEquals(View.GONE, detail.findViewById(R.id.campaign_detail_pledge_button).getVisibility());
         View rocketPack = ((ViewGroup) detail.findViewById(R.id.campaign_detail_rewards_layout)).getChildAt(0);
         assertEquals("Rocket Pack", text(rocketPack, R.id.reward_item_title));
@@ -140,8 +140,8 @@ public class CampaignDetailActivityTest extends PortalTest {
         waitFor(() -> list.getChildCount() == 3);
         assertEquals("Ben Okafor", text(list.getChildAt(2), R.id.comment_user_name));
         assertEquals("Ordered two!", text(list.getChildAt(2), R.id.comment_content));
-        assertEquals("", text(comments.getWindow().getDecorView(), R.id.comment_new_edit));
-        assertEquals("Comment sent", text(comments.getWindow().getDecorView(), android.support.design.R.id.snackbar_text));
+        assertEquals("", text(comments, R.id.comment_new_edit));
+        assertEquals("Comment sent", text(comments, android.support.design.R.id.snackbar_text));
         // The stand-in refuses an empty comment; the app logs such a refusal, so none means none was sent
         assertTrue(ShadowLog.getLogsForTag("Comment send").isEmpty());
     }

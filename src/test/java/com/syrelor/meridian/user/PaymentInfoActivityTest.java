@@ -67,9 +67,8 @@ public class PaymentInfoActivityTest extends PortalTest {
     public void editedCardExpiryIsSavedAndShownAfterReload() throws Exception {
         PaymentInfoActivity info = paymentInfo();
         NewCardActivity edit = edit(info, R.id.payment_info_cards_list, NewCardActivity.class);
-        View screen = edit.getWindow().getDecorView();
-        assertEquals("**** 4242", text(screen, R.id.new_card_last4));
-        assertEquals("12", text(screen, R.id.card_month_edit));
+        assertEquals("**** 4242", text(edit, R.id.new_card_last4));
+        assertEquals("12", text(edit, R.id.card_month_edit));
         type(edit, R.id.card_month_edit, "3");
         type(edit, R.id.card_year_edit, "2031");
         save(edit, R.id.new_card_save_button, info);
@@ -80,9 +79,8 @@ public class PaymentInfoActivityTest extends PortalTest {
     public void editedAddressWithAPickedCityIsSavedAndShownAfterReload() throws Exception {
         PaymentInfoActivity info = paymentInfo();
         NewAddressActivity edit = edit(info, R.id.payment_info_addresses_list, NewAddressActivity.class);
-        View screen = edit.getWindow().getDecorView();
-        assertEquals("San Francisco", text(screen, R.id.address_city_edit));
-        assertEquals("94103", text(screen, R.id.address_mail_code_edit));
+        assertEquals("San Francisco", text(edit, R.id.address_city_edit));
+        assertEquals("94103", text(edit, R.id.address_mail_code_edit));
         click(edit, R.id.address_city_edit);
         Intent pick = started(edit);
         CitySearchActivity search = Robolectric.buildActivity(CitySearchActivity.class, pick).setup().get();
@@ -102,7 +100,7 @@ public class PaymentInfoActivityTest extends PortalTest {
         NewPhoneActivity edit = edit(info, R.id.payment_info_phones_list, NewPhoneActivity.class);
         Spinner type = edit.findViewById(R.id.new_phone_spinner_phone_type);
         assertEquals("Mobile", type.getSelectedItem().toString());
-        assertEquals("+1 415 555 0100", text(edit.getWindow().getDecorView(), R.id.new_phone_input_phone_number));
+        assertEquals("+1 415 555 0100", text(edit, R.id.new_phone_input_phone_number));
         type(edit, R.id.new_phone_input_phone_number, "+1 415 555 0199");
         type.setSelection(2);
         save(edit, R.id.new_phone_save_button, info);

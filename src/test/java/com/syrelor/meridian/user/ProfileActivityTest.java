@@ -94,7 +94,7 @@ public class ProfileActivityTest extends PortalTest {
     @Test
     public void backedCampaignShowsMyPledges() throws Exception {
         TransactionActivity trans = transactions(myProfile("ben@example.com", "secret2"), 0);
-        assertEquals("Math Kit for Curious Kids", text(trans.getWindow().getDecorView(), R.id.transaction_campaign_name));
+        assertEquals("Math Kit for Curious Kids", text(trans, R.id.transaction_campaign_name));
         RecyclerView list = trans.findViewById(R.id.transaction_recycler_view);
         assertEquals(1, list.getAdapter().getItemCount());
         View row = list.getChildAt(0);
