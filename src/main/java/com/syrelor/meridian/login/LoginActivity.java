@@ -10,12 +10,14 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
 import com.syrelor.meridian.FormatUtils;
 import com.syrelor.meridian.PortalSettingsModel;
 import com.syrelor.meridian.litetuition.R;
@@ -26,10 +28,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Observable;
+import java.util.Observer;
+
 /**
  * User login activity
  */
-public class LoginActivity extends AppCompatActivity
+public class LoginActivity extends AppCompatActivity implements Observer
 {
 
     /*
@@ -70,6 +75,7 @@ public class LoginActivity extends AppCompatActivity
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Init Request queue
         requestQueue = Volley.newRequestQueue(this);
+        session.addObserver(this);
         session.fetchSiteLogo(this);
 
         emailField = (EditText) findViewById(R.id.login_login_email_edit);
@@ -223,6 +229,20 @@ public class LoginActivity extends AppCompatActivity
         });
 
         requestQueue.add(request);
+    }
+
+
+    /*
+    Show the portal's site logo, or hide its view when the portal has none
+     */
+    @Override
+    public void update(Observable observable, Object o) {
+        ImageView logoView = (ImageView) findViewById(R.id.login_site_logo);
+        if (o.equals("no_image")) {
+            logoView.setVisibility(View.GONE);
+        } else {
+            Glide.with(this).load((String) o).into(logoView);
+        }
     }
 
 

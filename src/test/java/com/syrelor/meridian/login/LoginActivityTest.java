@@ -8,12 +8,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.syrelor.meridian.MainActivityTest;
 import com.syrelor.meridian.PortalTest;
 import com.syrelor.meridian.litetuition.R;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -45,6 +49,17 @@ public class LoginActivityTest extends PortalTest {
         }
         assertEquals(2, prefs.getInt("id", -1));
         assertEquals(32, prefs.getInt("stripe_account_id", -1));
+    }
+
+    @Test
+    public void showsThePortalsLogoOrHidesItsViewWithoutOne() throws Exception {
+        ImageView logo = openFromLauncher().findViewById(R.id.login_site_logo);
+        waitFor(() -> logo.getDrawable() instanceof GlideDrawable);
+        synchronized (portal.data()) {
+            portal.data().put("settings", new JSONArray());
+        }
+        ImageView none = openFromLauncher().findViewById(R.id.login_site_logo);
+        waitFor(() -> none.getVisibility() == View.GONE);
     }
 
     @Test
