@@ -67,6 +67,7 @@ public class SearchCampaignResultActivity extends AppCompatActivity {
         requestQueue.cancelAll(logTag);
         loadingMore = false;
         results.clear();
+        adapter.notifyDataSetChanged();
         page = 1;
         loadedCount = 0;
         lastPageSize =0;

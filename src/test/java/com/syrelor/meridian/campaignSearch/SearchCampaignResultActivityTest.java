@@ -26,9 +26,13 @@ public class SearchCampaignResultActivityTest extends PortalTest {
         Activity main = MainActivityTest.launch();
         click(main, R.id.main_search_button);
         Activity search = Robolectric.buildActivity(SearchCampaignResultActivity.class, started(main)).setup().get();
+        query(search, query);
+        return search;
+    }
+
+    private static void query(Activity search, String query) {
         Toolbar toolbar = (Toolbar) search.findViewById(R.id.search_toolbar);
         ((SearchView) toolbar.getMenu().findItem(R.id.search_action_search).getActionView()).setQuery(query, true);
-        return search;
     }
 
     public static RecyclerView results(Activity search) {
@@ -51,7 +55,8 @@ public class SearchCampaignResultActivityTest extends PortalTest {
 
     @Test
     public void queryListsMatchesAndScrollingLoadsPagesUntilAShortOne() throws Exception {
-        RecyclerView list = results(search("kit"));
+        Activity search = search("kit");
+        RecyclerView list = results(search);
         waitFor(() -> list.getAdapter().getItemCount() == 10);
         assertEquals("Math Kit for Curious Kids", text(list, 0, R.id.campaign_search_item_campaign_name));
         assertEquals("A box of hands-on puzzles that make fractions fun.", text(list, 0, R.id.campaign_search_item_campaign_blurb));
@@ -70,5 +75,11 @@ public class SearchCampaignResultActivityTest extends PortalTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(12, list.getAdapter().getItemCount());
         assertEquals("Magnet Lab Kit", text(list, 11, R.id.campaign_search_item_campaign_name));
+
+        // A query that matches nothing empties the list
+        query(search, "no such campaign");
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getChildCount());
     }
 }
