@@ -568,7 +568,10 @@ public class PledgeActivity extends AppCompatActivity implements Observer {
                 cards.add(0, card);
             }
 
-            cardAdapter.notifyDataSetChanged();
+            // Setting the adapter again makes the spinner select and report position 0. A plain
+            // data change keeps the old position and reports nothing, so the pledge would keep the
+            // card it had while the spinner shows the new one.
+            ((Spinner) findViewById(R.id.pledge_spinner_cards)).setAdapter(cardAdapter);
         }
         catch (JSONException e) {
             e.printStackTrace();
@@ -591,7 +594,8 @@ public class PledgeActivity extends AppCompatActivity implements Observer {
                 addresses.add(0, address);
             }
 
-            addressAdapter.notifyDataSetChanged();
+            // As with cards, so that shipping and the pledge follow the address shown.
+            ((Spinner) findViewById(R.id.pledge_spinner_address)).setAdapter(addressAdapter);
         }
         catch (JSONException e) {
             e.printStackTrace();

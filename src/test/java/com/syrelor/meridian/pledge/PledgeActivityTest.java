@@ -56,11 +56,17 @@ public class PledgeActivityTest extends PortalTest {
         }
     }
 
+    /** Waits until the logged-in form has its card and shows the total. */
+    private static void waitForCardAndTotal(PledgeActivity pledge, String total) {
+        waitFor(() -> ((Spinner) pledge.findViewById(R.id.pledge_spinner_cards)).getCount() == 1
+                && text(pledge, R.id.pledge_review_total_contribution).equals(total));
+    }
+
     @Test
     public void loggedInPledgeForARewardWithShippingIsRecorded() throws Exception {
         logIn("ben@example.com", "secret2");
         PledgeActivity pledge = pledge("Math Kit", 1);
-        waitFor(() -> text(pledge, R.id.pledge_review_total_contribution).equals("$45 USD"));
+        waitForCardAndTotal(pledge, "$45 USD");
         assertEquals("$40 USD", text(pledge, R.id.pledge_review_reward_price));
         assertEquals("$5 USD", text(pledge, R.id.pledge_review_reward_shipping));
         click(pledge, R.id.pledge_contribute_button);
@@ -166,5 +172,29 @@ public class PledgeActivityTest extends PortalTest {
         shadowOf(pledge).receiveResult(add.intent, shadowOf(card).getResultCode(), null);
         assertEquals(pledge.getString(R.string.pledge_card_added_snackbar), snackbar(pledge));
         waitFor(() -> cards.getCount() == 2);
+        click(pledge, R.id.pledge_contribute_button);
+        waitFor(pledge::isFinishing);
+        synchronized (portal.data()) {
+            JSONArray saved = portal.data().getJSONArray("users").getJSONObject(1).getJSONArray("cards");
+            assertEquals(saved.getJSONObject(saved.length() - 1).getInt("stripe_account_card_id"), lastPledge().getInt("stripe_account_card_id"));
+        }
+    }
+
+    @Test
+    public void addingAnAddressMovesShippingAndThePledgeToIt() throws Exception {
+        logIn("ben@example.com", "secret2");
+        PledgeActivity pledge = pledge("Math Kit", 1);
+        waitForCardAndTotal(pledge, "$45 USD");
+        // As the address screen saves it: Toronto, where only the $15 shipping for anywhere applies
+        synchronized (portal.data()) {
+            portal.data().getJSONArray("users").getJSONObject(1).getJSONArray("addresses")
+                    .put(new JSONObject().put("address_id", 7).put("city_id", 5).put("street1", "1 Bay St").put("mail_code", "M5J 2N8"));
+        }
+        click(pledge, R.id.pledge_add_address_button);
+        shadowOf(pledge).receiveResult(shadowOf(pledge).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        waitForCardAndTotal(pledge, "$55 USD");
+        click(pledge, R.id.pledge_contribute_button);
+        waitFor(pledge::isFinishing);
+        assertEquals("55 7", lastPledge().get("amount") + " " + lastPledge().get("shipping_address_id"));
     }
 }
