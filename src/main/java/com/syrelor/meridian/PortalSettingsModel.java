@@ -44,6 +44,8 @@ public class PortalSettingsModel extends Observable{
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        // The queue serves this one request, so its threads end with it.
+                        requestQueue.stop();
                         JSONObject item = null;
                         // A null or empty array notifies "no_image". A non-empty array with no
                         // site_logo entry notifies nothing.
@@ -76,6 +78,7 @@ public class PortalSettingsModel extends Observable{
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
                         // Errors are only logged, and observers hear nothing.
                         FormatUtils.parseErrorMessage(error, logTag);
                     }
@@ -95,6 +98,8 @@ public class PortalSettingsModel extends Observable{
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        // The queue serves this one request, so its threads end with it.
+                        requestQueue.stop();
                         if(response != null) {
                             float scaleFactor = 1;
                             try {
@@ -114,6 +119,7 @@ public class PortalSettingsModel extends Observable{
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
                         FormatUtils.parseErrorMessage(error, logTag);
                     }
                 }

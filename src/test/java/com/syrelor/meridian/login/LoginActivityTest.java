@@ -12,14 +12,17 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.android.volley.CacheDispatcher;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.syrelor.meridian.MainActivityTest;
+import com.syrelor.meridian.PortalSettingsModel;
 import com.syrelor.meridian.PortalTest;
 import com.syrelor.meridian.litetuition.R;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class LoginActivityTest extends PortalTest {
 
@@ -60,6 +63,19 @@ public class LoginActivityTest extends PortalTest {
         }
         ImageView none = openFromLauncher().findViewById(R.id.login_site_logo);
         waitFor(() -> none.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void portalSettingsRequestsEndTheirQueues() {
+        int before = volleyThreads();
+        PortalSettingsModel settings = new PortalSettingsModel();
+        settings.fetchSiteLogo(RuntimeEnvironment.getApplication());
+        settings.fetchScaleFactor(RuntimeEnvironment.getApplication());
+        waitFor(() -> settings.scaleFactor == 1.5f && volleyThreads() == before);
+    }
+
+    private static int volleyThreads() {
+        return (int) Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher).count();
     }
 
     @Test
