@@ -69,7 +69,7 @@ class Views {
         int two = Integer.parseInt(number.substring(0, 2));
         int type = number.startsWith("4") ? 1 : two == 34 || two == 37 ? 2 : (two >= 51 && two <= 55) || (two >= 22 && two <= 27) ? 3 : 0;
         return new JSONObject().put("stripe_account_card_id", c.getInt("stripe_account_card_id")).put("stripe_account_card_type_id", type)
-                .put("last4", Integer.parseInt(number.substring(number.length() - 4)))
+                .put("last4", number.substring(number.length() - 4))
                 .put("exp_month", c.getInt("exp_month")).put("exp_year", c.getInt("exp_year"));
     }
 

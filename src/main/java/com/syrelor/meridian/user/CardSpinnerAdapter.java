@@ -33,7 +33,7 @@ public class CardSpinnerAdapter extends ArrayAdapter<JSONObject> {
         // format number text depending on card type
         try {
             int cardTypeId = card.getInt("stripe_account_card_type_id");
-            int last4 = card.getInt("last4");
+            String last4 = card.getString("last4");
             // There is no default branch, so an unlisted type id leaves the icon and text as the
             // layout or a reused view had them.
             switch (cardTypeId) {

@@ -48,7 +48,7 @@ public class NewCardActivity extends UserInfoFormActivity {
             imageCard.setImageResource(cardTypeId > 0 && cardTypeId < icons.length ? icons[cardTypeId] : icons[0]);
             imageCard.setVisibility(View.VISIBLE);
             TextView textLast4 = (TextView) findViewById(R.id.new_card_last4);
-            textLast4.setText("**** " + intent.getIntExtra(PaymentInfoActivity.EXTRA_LAST4, 0));
+            textLast4.setText("**** " + intent.getStringExtra(PaymentInfoActivity.EXTRA_LAST4));
             textLast4.setVisibility(View.VISIBLE);
             cardMonthEdit.setText(String.valueOf(intent.getIntExtra(PaymentInfoActivity.EXTRA_EXP_MONTH, 0)));
             cardYearEdit.setText(String.valueOf(intent.getIntExtra(PaymentInfoActivity.EXTRA_EXP_YEAR, 0)));

@@ -56,7 +56,7 @@ class PaymentCardAdapter extends RecyclerView.Adapter {
             holder.showCard(
                     card.getInt("stripe_account_card_id"),
                     card.getInt("stripe_account_card_type_id"),
-                    card.getInt("last4"),
+                    card.getString("last4"),
                     card.getInt("exp_month"),
                     card.getInt("exp_year")
             );
@@ -72,7 +72,8 @@ class PaymentCardAdapter extends RecyclerView.Adapter {
 
     class PaymentCardViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
-        private int cardId, cardTypeId, last4, expMonth, expYear;
+        private int cardId, cardTypeId, expMonth, expYear;
+        private String last4;
 
         PaymentCardViewHolder(View itemView) {
             super(itemView);
@@ -83,7 +84,7 @@ class PaymentCardAdapter extends RecyclerView.Adapter {
          * Stores the values it displays so that onClick sends the card currently bound to this
          * row.
          */
-        private void showCard(int cardId, int cardTypeId, int last4, int expMonth, int expYear) {
+        private void showCard(int cardId, int cardTypeId, String last4, int expMonth, int expYear) {
             // bind view components
             ImageView imageCard = (ImageView) itemView.findViewById(R.id.payment_item_image_card);
             TextView textNumber = (TextView) itemView.findViewById(R.id.payment_item_card_number);

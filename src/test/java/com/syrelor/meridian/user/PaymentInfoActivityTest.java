@@ -110,14 +110,16 @@ public class PaymentInfoActivityTest extends PortalTest {
     }
 
     @Test
-    public void unknownCardTypeShowsThePlainCardIcon() throws Exception {
+    public void unknownCardTypeShowsThePlainCardIconAndAllFourDigits() throws Exception {
         synchronized (portal.data()) {
-            portal.data().getJSONArray("users").getJSONObject(1).getJSONArray("cards").getJSONObject(0).put("number", "6011000990139424");
+            portal.data().getJSONArray("users").getJSONObject(1).getJSONArray("cards").getJSONObject(0).put("number", "6011000990130424");
         }
         PaymentInfoActivity info = paymentInfo();
         ImageView icon = row(info, R.id.payment_info_cards_list).findViewById(R.id.payment_item_image_card);
         assertEquals(R.drawable.creditcard, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertEquals("**** **** **** 0424", text(row(info, R.id.payment_info_cards_list), R.id.payment_item_card_number));
         NewCardActivity edit = edit(info, R.id.payment_info_cards_list, NewCardActivity.class);
+        assertEquals("**** 0424", text(edit, R.id.new_card_last4));
         ImageView big = edit.findViewById(R.id.new_card_image);
         assertEquals(R.drawable.creditcard, shadowOf(big.getDrawable()).getCreatedFromResId());
     }
