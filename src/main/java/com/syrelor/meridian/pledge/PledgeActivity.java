@@ -520,10 +520,15 @@ public class PledgeActivity extends AppCompatActivity implements Observer {
                 postBody.put("amount", total);
                 postBody.put("pledge_level_id", pledgeLevelId);
 
-                // Without shipping the address and phone spinners are hidden and select nothing.
+                // Without shipping the address and phone spinners are hidden and select nothing. An
+                // empty list selects nothing either, and the server then refuses the pledge.
                 if (hasShipping()) {
-                    postBody.put("shipping_address_id", selectedAddress.getInt("address_id"));
-                    postBody.put("phone_number_id", selectedPhone.getInt("phone_number_id"));
+                    if (selectedAddress != null) {
+                        postBody.put("shipping_address_id", selectedAddress.getInt("address_id"));
+                    }
+                    if (selectedPhone != null) {
+                        postBody.put("phone_number_id", selectedPhone.getInt("phone_number_id"));
+                    }
                 }
             }
 
@@ -743,12 +748,6 @@ public class PledgeActivity extends AppCompatActivity implements Observer {
 
                     return;
                 }
-
-                if (shipping.getInt("cost") == 1) {
-                    setShippingCost(shipping.getInt("cost"));
-
-                    return;
-                }
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -781,6 +780,13 @@ public class PledgeActivity extends AppCompatActivity implements Observer {
         intent = getIntent();
 
         setupViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the queue's dispatcher threads, which would otherwise outlive this screen.
+        requestQueue.stop();
     }
 
     /**
@@ -1066,6 +1072,7 @@ public class PledgeActivity extends AppCompatActivity implements Observer {
 
         if (firstName.isEmpty() || lastName.isEmpty() || !FormatUtils.isValidEmail(email) || password.isEmpty() ||
                 passwordConfirm.isEmpty() || !password.equals(passwordConfirm)) {
+            showLoading(false);
             Snackbar.make(findViewById(android.R.id.content),
                     getResources().getString(R.string.signup_message_failed) , Snackbar.LENGTH_INDEFINITE).show();
 

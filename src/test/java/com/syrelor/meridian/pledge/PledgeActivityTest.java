@@ -1,11 +1,13 @@
 package com.syrelor.meridian.pledge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -148,9 +150,35 @@ public class PledgeActivityTest extends PortalTest {
         type(pledge, R.id.signup_password_confirm_edit, "pw124");
         click(pledge, R.id.pledge_contribute_button);
         assertEquals(pledge.getString(R.string.signup_message_failed), snackbar(pledge));
+        assertEquals(View.GONE, pledge.findViewById(R.id.pledge_loading_layout).getVisibility());
         synchronized (portal.data()) {
             assertEquals(3, portal.data().getJSONArray("users").length());
         }
+    }
+
+    @Test
+    public void rewardWithShippingWithoutASavedAddressIsRefusedByThePortal() throws Exception {
+        logIn("cleo@example.com", "secret3");
+        PledgeActivity pledge = pledge("Math Kit", 1);
+        waitForCardAndTotal(pledge, "$40 USD");
+        View card = ((Spinner) pledge.findViewById(R.id.pledge_spinner_cards)).getSelectedView();
+        assertEquals("**** ****** *0005", text(card, R.id.pledge_card_number));
+        click(pledge, R.id.pledge_contribute_button);
+        waitFor(() -> "That shipping address is not yours".equals(snackbar(pledge)));
+        assertFalse(pledge.isFinishing());
+    }
+
+    @Test
+    public void shippingOnlyForAnotherCountryIsNotCharged() throws Exception {
+        synchronized (portal.data()) {
+            portal.data().getJSONArray("campaigns").getJSONObject(0).getJSONArray("rewards").getJSONObject(1).put("shipping", new JSONArray()
+                    .put(new JSONObject().put("shipping_option_type_id", 2).put("country_id", 2).put("subcountry_id", JSONObject.NULL).put("cost", 1)));
+        }
+        logIn("ben@example.com", "secret2");
+        PledgeActivity pledge = pledge("Math Kit", 1);
+        waitFor(() -> ((Spinner) pledge.findViewById(R.id.pledge_spinner_address)).getSelectedItem() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("$0 USD $40 USD", text(pledge, R.id.pledge_review_reward_shipping) + " " + text(pledge, R.id.pledge_review_total_contribution));
     }
 
     @Test
