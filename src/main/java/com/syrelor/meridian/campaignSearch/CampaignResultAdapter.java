@@ -65,17 +65,19 @@ public class CampaignResultAdapter extends RecyclerView.Adapter {
         CampaignResultViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
+            // Looked up here, so that a row without a featured image still has the view that
+            // onClick pairs for the transition.
+            featuredImage = (ImageView) itemView.findViewById(R.id.campaign_search_item_featured_image);
+            // Transition names exist only from API 21. This name must equal the one paired with
+            // featuredImage in onClick for the shared-element transition to match.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+                featuredImage.setTransitionName(itemView.getResources().getString(R.string.campaign_item_featured_image_transition_name));
+            }
         }
 
         private void loadFeaturedImage(Context context,  String fileName) {
             String url = ApiUrls.getCampaignDetailImageUrl(context);
             String loadUrl = url + fileName;
-            featuredImage = (ImageView) itemView.findViewById(R.id.campaign_search_item_featured_image);
-            // Transition names exist only from API 21. This name must equal the one paired with
-            // featuredImage in onClick for the shared-element transition to match.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                featuredImage.setTransitionName(context.getResources().getString(R.string.campaign_item_featured_image_transition_name));
-            }
             Glide.with(context)
                     .load(loadUrl)
                     .centerCrop()
@@ -159,7 +161,8 @@ public class CampaignResultAdapter extends RecyclerView.Adapter {
 
 
             // Only the first file whose region_id is 3 becomes the featured image. If no file
-            // matches, no image is loaded for the row.
+            // matches, the row shows no image, not the one a reused row had.
+            Glide.clear(holder.featuredImage);
             for (int i = 0; i < item.getJSONArray("files").length(); i++) {
                 JSONObject file = item.getJSONArray("files").getJSONObject(i);
                 if (file.getInt("region_id") == 3) {

@@ -53,7 +53,7 @@ public class SearchCampaignResultActivity extends AppCompatActivity {
     private int page = 1, loadedCount = 0, lastPageSize = 0;
     /**
      * Guards against requesting the next page again while one is pending. It is cleared when a
-     * non-empty page arrives or a new search starts.
+     * non-empty page arrives, the next page fails or a new search starts.
      */
     private boolean loadingMore = false;
 
@@ -120,7 +120,12 @@ public class SearchCampaignResultActivity extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // Search errors are ignored
+                    // Search errors are shown nowhere. A failed next page is asked for again on
+                    // the next scroll.
+                    if (loadingMore) {
+                        loadingMore = false;
+                        page--;
+                    }
                 }
             });
 
@@ -172,9 +177,9 @@ public class SearchCampaignResultActivity extends AppCompatActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // Fires when the resolved position is the second-to-last loaded row. With 20 rows
+                // Fires when the last visible row is the second-to-last loaded row. With 20 rows
                 // loaded, that is position 18.
-                if (recyclerView.getChildAdapterPosition(recyclerView.findChildViewUnder(dx, dy)) == loadedCount - 2) {
+                if (((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() == loadedCount - 2) {
                     // Only a full page of 10 suggests more pages may exist. A shorter last page,
                     // e.g. 4 after 10, stops further requests. The flag is set before fetching, so
                     // repeated scroll events don't advance the page twice.

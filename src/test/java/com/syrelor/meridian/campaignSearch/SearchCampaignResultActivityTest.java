@@ -1,20 +1,27 @@
 package com.syrelor.meridian.campaignSearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.syrelor.meridian.MainActivityTest;
 import com.syrelor.meridian.PortalTest;
+import com.syrelor.meridian.campaignDetail.CampaignDetailActivity;
 import com.syrelor.meridian.litetuition.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,6 +55,13 @@ public class SearchCampaignResultActivityTest extends PortalTest {
         }
     }
 
+    /** Scrolls down in small steps until the row at position comes into view. */
+    private static void scrollUntilShown(RecyclerView list, int position) {
+        while (list.findViewHolderForAdapterPosition(position) == null) {
+            list.scrollBy(0, 40);
+        }
+    }
+
     private static String text(RecyclerView list, int row, int id) {
         View item = list.findViewHolderForAdapterPosition(row).itemView;
         return ((TextView) item.findViewById(id)).getText().toString().trim();
@@ -61,7 +75,8 @@ public class SearchCampaignResultActivityTest extends PortalTest {
         assertEquals("Math Kit for Curious Kids", text(list, 0, R.id.campaign_search_item_campaign_name));
         assertEquals("A box of hands-on puzzles that make fractions fun.", text(list, 0, R.id.campaign_search_item_campaign_blurb));
 
-        scrollToEnd(list);
+        // Page 2 is asked for once row 8, the second-to-last, comes into view
+        scrollUntilShown(list, 8);
         waitFor(() -> list.getAdapter().getItemCount() == 12);
 
         // Page 2 held 2 rows, so no page 3 is asked for, even once the portal has one
@@ -81,5 +96,42 @@ public class SearchCampaignResultActivityTest extends PortalTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getChildCount());
+    }
+
+    @Test
+    public void aFailedNextPageIsAskedForAgainOnTheNextScroll() throws Exception {
+        RecyclerView list = results(search("kit"));
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        portal.stop();
+        scrollUntilShown(list, 8);
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        startPortal();
+        list.scrollBy(0, 40);
+        // Page 2's rows, not page 3's (there is none)
+        waitFor(() -> list.getAdapter().getItemCount() == 12);
+    }
+
+    @Test
+    public void aRowWithoutAFeaturedImageShowsNoneAndStillOpensItsCampaign() throws Exception {
+        synchronized (portal.data()) {
+            portal.data().getJSONArray("campaigns").getJSONObject(12).put("files", new JSONArray());
+        }
+        Activity search = search("mural");
+        RecyclerView list = results(search);
+        waitFor(() -> list.getChildCount() == 1);
+        assertTrue(list.getChildAt(0).performClick());
+        assertEquals(CampaignDetailActivity.class.getName(), started(search).getComponent().getClassName());
+        // A row view that showed a campaign with an image, reused for this one
+        Activity other = search("kit");
+        RecyclerView reused = results(other);
+        waitFor(() -> reused.getChildCount() > 0 && image(reused) instanceof GlideDrawable);
+        query(other, "mural");
+        waitFor(() -> reused.getChildCount() == 1 && text(reused, 0, R.id.campaign_search_item_campaign_name).equals("Community Library Mural"));
+        assertNull(image(reused));
+    }
+
+    private static Drawable image(RecyclerView list) {
+        return ((ImageView) list.getChildAt(0).findViewById(R.id.campaign_search_item_featured_image)).getDrawable();
     }
 }
