@@ -217,13 +217,13 @@ public class PortalStub {
                 setPhone(p, obj(body));
                 return views.phone(p);
             }
-            case "GET account/business/": {
-                String company = auth(token, null).optString("company", "");
+            case "GET person/#/business/": {
+                String company = person(ids.get(0)).optString("company", "");
                 boolean none = company.isEmpty() || company.equals("null");
                 return none ? new JSONArray() : new JSONArray().put(new JSONObject().put("name", company));
             }
-            case "GET account/website/": {
-                JSONArray links = auth(token, null).optJSONArray("links");
+            case "GET person/#/website/": {
+                JSONArray links = person(ids.get(0)).optJSONArray("links");
                 return new JSONObject().put("personal", links != null ? links : new JSONArray());
             }
             case "GET person/#/":

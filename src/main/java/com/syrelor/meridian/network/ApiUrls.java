@@ -65,12 +65,12 @@ public class ApiUrls {
         return getBaseUrl(c) + "account/phone/";
     }
 
-    public static String getBusinessUrl(Context c) {
-        return getBaseUrl(c) + "account/business/";
+    public static String getBusinessUrl(Context c, int userId) {
+        return getPersonUrl(c, userId) + "business/";
     }
 
-    public static String getWebsiteUrl(Context c) {
-        return getBaseUrl(c) + "account/website/";
+    public static String getWebsiteUrl(Context c, int userId) {
+        return getPersonUrl(c, userId) + "website/";
     }
 
     public static String getPersonUrl(Context c, int userId) {

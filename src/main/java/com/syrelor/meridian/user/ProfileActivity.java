@@ -173,7 +173,7 @@ public class ProfileActivity extends AppCompatActivity {
      * view. On a request error the view keeps its layout text.
      */
     private void loadCompany() {
-        String url = ApiUrls.getBusinessUrl(this);
+        String url = ApiUrls.getBusinessUrl(this, userId);
         JSONArray array = new JSONArray();
         ArrayRequest arrayRequest = new ArrayRequest(0, url, array, authToken,
                 new Response.Listener<JSONArray>() {
@@ -197,7 +197,7 @@ public class ProfileActivity extends AppCompatActivity {
         requestQueue.add(arrayRequest);
     }
     private void loadPersonalLinks() {
-        String url = ApiUrls.getWebsiteUrl(this);
+        String url = ApiUrls.getWebsiteUrl(this, userId);
         JSONObject regObj = new JSONObject();
         AuthJsonObjectRequest jsonRequest = new AuthJsonObjectRequest(0, url, regObj,
                 authToken, new Response.Listener<JSONObject>() {

@@ -72,7 +72,8 @@ public class ProfileActivityTest extends PortalTest {
 
     @Test
     public void creatorProfileHidesNullBioAndMissingCompany() throws Exception {
-        logIn("ben@example.com", "secret2");
+        // Logged in as Ana, whose own company is not the creator's
+        logIn("ana@example.com", "secret1");
         Intent creator = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("user_id", 3);
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, creator).setup().get();
         View screen = profile.getWindow().getDecorView();
