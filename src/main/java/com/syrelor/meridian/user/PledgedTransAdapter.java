@@ -54,13 +54,12 @@ class PledgedTransAdapter extends RecyclerView.Adapter {
     public void bindTransaction(PledgedTransViewHolder holder, int position) {
         JSONObject transaction = transactions.get(position);
         try {
-            // A null pledge_levels means the pledge was made directly, with no reward.
-            if(transaction.isNull("pledge_levels")) {
+            // A null or empty pledge_levels means the pledge was made directly, with no reward.
+            if(transaction.isNull("pledge_levels") || transaction.getJSONArray("pledge_levels").length() == 0) {
                 // show pledged to direct
                 holder.setRewardName(context.getResources().getString(R.string.transaction_reward_direct));
             } else {
-                // Only the first pledge level is shown. An empty array throws here, so date and
-                // amount are skipped and a reused row keeps its old values.
+                // Only the first pledge level is shown.
                 holder.setRewardName(transaction.getJSONArray("pledge_levels").getJSONObject(0).getString("name"));
             }
             holder.setDate(transaction.getString("created"));
