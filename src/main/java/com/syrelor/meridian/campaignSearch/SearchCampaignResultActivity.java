@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -92,7 +93,7 @@ public class SearchCampaignResultActivity extends AppCompatActivity {
                     .concat("?page=" + page + "&page_entries=" + 10 + "&filters="
                             + URLEncoder.encode(JObject.toString(), "UTF-8"));
 
-            JsonArrayRequest req = new JsonArrayRequest(0, // GET
+            JsonArrayRequest req = new JsonArrayRequest(Request.Method.GET,
                     url,
                     JArray, new Response.Listener<JSONArray>() {
                 @Override

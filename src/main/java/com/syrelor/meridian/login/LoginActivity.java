@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -89,7 +90,7 @@ public class LoginActivity extends AppCompatActivity implements Observer
                 String message = getResources().getString(R.string.login_inline_success_message);
                 Snackbar.make(findViewById(android.R.id.content),
                         message,
-                        0).show();
+                        Snackbar.LENGTH_LONG).show();
 
                 // Prefills the credentials carried in the intent, so the user can log in without
                 // retyping them.
@@ -101,7 +102,7 @@ public class LoginActivity extends AppCompatActivity implements Observer
                 String message = getResources().getString(R.string.login_inline_payment_error);
                 Snackbar.make(findViewById(android.R.id.content),
                         message.concat(rIntent.getStringExtra("pledge_error")),
-                        0).show();
+                        Snackbar.LENGTH_LONG).show();
 
                 emailField.setText(rIntent.getStringExtra("email"));
                 passwordField.setText(rIntent.getStringExtra("password"));
@@ -131,7 +132,7 @@ public class LoginActivity extends AppCompatActivity implements Observer
             final View dummyView = view;
 
             JsonObjectRequest request = new JsonObjectRequest(
-                    1,  // Method Type (POST)
+                    Request.Method.POST,
                     url,                                        // URL to login
                     param,                                      // Post param for user email and password
                     new Response.Listener<JSONObject>() {
@@ -148,9 +149,7 @@ public class LoginActivity extends AppCompatActivity implements Observer
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            // -2 is Snackbar.LENGTH_INDEFINITE, so the error stays visible. The -1
-                            // used in onLoginClicked is LENGTH_SHORT.
-                            Snackbar.make(dummyView, FormatUtils.parseErrorMessage(error, logTag), -2).show();
+                            Snackbar.make(dummyView, FormatUtils.parseErrorMessage(error, logTag), Snackbar.LENGTH_INDEFINITE).show();
                         }
                     });
 
@@ -195,7 +194,7 @@ public class LoginActivity extends AppCompatActivity implements Observer
         String url = ApiUrls.getStripeUrl(this);
         JSONArray param = new JSONArray();
         String auth = prefs.getString("auth_token", "");
-        ArrayRequest request = new ArrayRequest(0, url, param,
+        ArrayRequest request = new ArrayRequest(Request.Method.GET, url, param,
                 auth, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
@@ -224,7 +223,7 @@ public class LoginActivity extends AppCompatActivity implements Observer
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Snackbar.make(findViewById(android.R.id.content), FormatUtils.parseErrorMessage(error, logTag), -2).show();
+                Snackbar.make(findViewById(android.R.id.content), FormatUtils.parseErrorMessage(error, logTag), Snackbar.LENGTH_INDEFINITE).show();
             }
         });
 
@@ -279,13 +278,13 @@ public class LoginActivity extends AppCompatActivity implements Observer
             // Display error message
             Snackbar.make(v,
                     getResources().getString(R.string.login_status_incorrect_info),
-                    -1)
+                    Snackbar.LENGTH_SHORT)
                     .show();
         } else {
             // Formatted Input
             Snackbar.make(v,
                     getResources().getString(R.string.login_status_logging),
-                    -1)
+                    Snackbar.LENGTH_SHORT)
                     .show();
             attemptLogin(email, password, v);
         }

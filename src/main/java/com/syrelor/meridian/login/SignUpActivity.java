@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -68,7 +69,7 @@ public class SignUpActivity extends AppCompatActivity {
             param.put("password_confirm", passwordConfirm);
 
             JsonObjectRequest request = new JsonObjectRequest(
-                    1,  // Method Type (POST)
+                    Request.Method.POST,
                     url,                                        // URL to submit user profile
                     param,                                      // Post param for user profile
                     new Response.Listener<JSONObject>() {

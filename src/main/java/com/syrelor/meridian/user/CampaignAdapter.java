@@ -101,7 +101,7 @@ class CampaignAdapter extends RecyclerView.Adapter {
             ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.profile_campaign_progressbar);
             // The animated overload exists from API 24 on. Progress is clamped to the bar's max,
             // so with a max of 100 a 150 percent campaign shows a full bar.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 progressBar.setProgress((int) progress, true);
             } else {
                 progressBar.setProgress((int) progress);

@@ -1,6 +1,7 @@
 package com.syrelor.meridian.user;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
@@ -19,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -126,7 +128,7 @@ public class ProfileActivity extends AppCompatActivity {
                 String uriSpan = "<a href='" + uri + "'>" + record.getString("uri_text") + "</a>";
                 text.setText(Html.fromHtml(uriSpan));
                 text.setPadding(12, 8, 12, 8);
-                text.setTextColor(0xFF000000);
+                text.setTextColor(Color.BLACK);
                 // Without LinkMovementMethod the anchor is rendered but does not respond to taps.
                 text.setMovementMethod(LinkMovementMethod.getInstance());
                 linksLayout.addView(text);
@@ -141,7 +143,7 @@ public class ProfileActivity extends AppCompatActivity {
     private void loadProfile() {
         String url = ApiUrls.getPersonUrl(this, userId);
         JSONObject regObj = new JSONObject();
-        AuthJsonObjectRequest jsonRequest = new AuthJsonObjectRequest(0, url, regObj,
+        AuthJsonObjectRequest jsonRequest = new AuthJsonObjectRequest(Request.Method.GET, url, regObj,
                 authToken, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response)
@@ -175,7 +177,7 @@ public class ProfileActivity extends AppCompatActivity {
     private void loadCompany() {
         String url = ApiUrls.getBusinessUrl(this, userId);
         JSONArray array = new JSONArray();
-        ArrayRequest arrayRequest = new ArrayRequest(0, url, array, authToken,
+        ArrayRequest arrayRequest = new ArrayRequest(Request.Method.GET, url, array, authToken,
                 new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response)
@@ -199,7 +201,7 @@ public class ProfileActivity extends AppCompatActivity {
     private void loadPersonalLinks() {
         String url = ApiUrls.getWebsiteUrl(this, userId);
         JSONObject regObj = new JSONObject();
-        AuthJsonObjectRequest jsonRequest = new AuthJsonObjectRequest(0, url, regObj,
+        AuthJsonObjectRequest jsonRequest = new AuthJsonObjectRequest(Request.Method.GET, url, regObj,
                 authToken, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response)

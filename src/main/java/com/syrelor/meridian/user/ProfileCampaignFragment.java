@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -50,8 +51,7 @@ public class ProfileCampaignFragment extends Fragment {
         String url = ApiUrls.getBackedCampaignsUrl(getActivity(), userId);
         JSONArray requestBody = new JSONArray();
 
-        // method 0 is a GET request
-        ArrayRequest request = new ArrayRequest(0, url, requestBody, authToken,
+        ArrayRequest request = new ArrayRequest(Request.Method.GET, url, requestBody, authToken,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -87,7 +87,7 @@ public class ProfileCampaignFragment extends Fragment {
         String url = ApiUrls.getCreatedCampaignsUrl(getActivity(), userId);
         JSONArray requestBody = new JSONArray();
 
-        ArrayRequest request = new ArrayRequest(0, url, requestBody, authToken,
+        ArrayRequest request = new ArrayRequest(Request.Method.GET, url, requestBody, authToken,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {

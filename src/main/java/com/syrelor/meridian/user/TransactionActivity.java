@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -58,7 +59,7 @@ public class TransactionActivity extends AppCompatActivity {
             // For example, id 42 gives the campaign base URL followed by "42/pledge/".
             String url = ApiUrls.getCampaignUrl(this) + campaignId + "/pledge/";
             JSONArray array = new JSONArray();
-            ArrayRequest request = new ArrayRequest(0, url, array, authToken,
+            ArrayRequest request = new ArrayRequest(Request.Method.GET, url, array, authToken,
                     new Response.Listener<JSONArray>()
             {
                 @Override
@@ -95,7 +96,7 @@ public class TransactionActivity extends AppCompatActivity {
         if (campaignId != -1) {
             String url = ApiUrls.getCampaignUrl(this) + campaignId + "/stats/";
             JSONArray array = new JSONArray();
-            ArrayRequest request = new ArrayRequest(0, url, array, authToken,
+            ArrayRequest request = new ArrayRequest(Request.Method.GET, url, array, authToken,
                     new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
