@@ -42,7 +42,6 @@ import com.syrelor.meridian.user.NewCardActivity;
 import com.syrelor.meridian.user.PhoneSpinnerAdapter;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -77,13 +76,13 @@ public class PledgeActivity extends AppCompatActivity implements Observer {
     private SharedPreferences prefs;
     private RequestQueue requestQueue;
     private int stripeCardId;
-    private List<JSONObject> cards;
+    private ArrayList<JSONObject> cards;
     private CardSpinnerAdapter cardAdapter;
     private UserInfoModel loader;
-    private List<JSONObject> addresses;
+    private ArrayList<JSONObject> addresses;
     private AddressListAdapter addressAdapter;
     private int shippingCost;
-    private List<JSONObject> phones;
+    private ArrayList<JSONObject> phones;
     private PhoneSpinnerAdapter phoneAdapter;
 
     private int addressId;
@@ -248,7 +247,7 @@ public class PledgeActivity extends AppCompatActivity implements Observer {
         hasShipping();
 
         cards = new ArrayList<>();
-        cardAdapter = new CardSpinnerAdapter(PledgeActivity.this, (ArrayList)cards);
+        cardAdapter = new CardSpinnerAdapter(PledgeActivity.this, cards);
         cardAdapter.setDropDownViewResource(R.layout.spinner_card_dropdown_item);
         cardSpinner.setAdapter(cardAdapter);
 
@@ -276,7 +275,7 @@ public class PledgeActivity extends AppCompatActivity implements Observer {
         );
 
         addresses = new ArrayList<>();
-        addressAdapter = new AddressListAdapter(PledgeActivity.this, (ArrayList)addresses);
+        addressAdapter = new AddressListAdapter(PledgeActivity.this, addresses);
         addressSpinner.setAdapter(addressAdapter);
         addressSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
@@ -295,7 +294,7 @@ public class PledgeActivity extends AppCompatActivity implements Observer {
         );
 
         phones = new ArrayList<>();
-        phoneAdapter = new PhoneSpinnerAdapter(PledgeActivity.this, (ArrayList)phones);
+        phoneAdapter = new PhoneSpinnerAdapter(PledgeActivity.this, phones);
         phoneSpinner.setAdapter(phoneAdapter);
         phoneSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
@@ -829,7 +828,7 @@ public class PledgeActivity extends AppCompatActivity implements Observer {
             applyPledgeLevel();
         }
         else {
-            amount = (double) 1;
+            amount = 1.0;
 
             updateRewardPrice();
             updateTotal();

@@ -97,14 +97,14 @@ class CampaignAdapter extends RecyclerView.Adapter {
             itemView.setOnClickListener(this);
         }
 
-        private void setProgress(long progress) {
+        private void setProgress(int progress) {
             ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.profile_campaign_progressbar);
             // The animated overload exists from API 24 on. Progress is clamped to the bar's max,
             // so with a max of 100 a 150 percent campaign shows a full bar.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                progressBar.setProgress((int) progress, true);
+                progressBar.setProgress(progress, true);
             } else {
-                progressBar.setProgress((int) progress);
+                progressBar.setProgress(progress);
             }
         }
 
