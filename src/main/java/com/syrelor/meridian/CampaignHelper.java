@@ -81,8 +81,7 @@ public class CampaignHelper {
                     // this cast throw ClassCastException, and that is not caught here.
                     int targetType = (int) file.get("region_id");
                     if(targetType == 3) {
-                        String url = ApiUrls.getFileBaseUrl(c) + file.get("path_external");
-                        return url;
+                        return ApiUrls.getFileBaseUrl(c) + file.get("path_external");
                     }
                 }
             } catch (JSONException e) {

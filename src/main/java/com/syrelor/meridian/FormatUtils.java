@@ -46,10 +46,8 @@ public class FormatUtils {
      */
     public static String formatCurrency(double input, String prefix) {
         Currency c = Currency.getInstance(Locale.US);
-        String prefixNumber = c.getSymbol(Locale.US);
         String formatted = NumberFormat.getInstance(Locale.US).format(input);
-        prefixNumber = prefixNumber + formatted + " " + prefix;
-        return prefixNumber;
+        return c.getSymbol(Locale.US) + formatted + " " + prefix;
     }
 
     /**
@@ -92,8 +90,7 @@ public class FormatUtils {
     }
 
     public static String getPluralString(Resources r, int identifier, int amount) {
-        String statusText = r.getQuantityString(identifier, amount);
-        return statusText;
+        return r.getQuantityString(identifier, amount);
     }
 
     /**

@@ -56,8 +56,7 @@ class CommentAdapter extends RecyclerView.Adapter {
                 String imageUrl = ApiUrls.getCampaignProfileImageUrl(context)+imageObject.getString("path_external");
                 holder.loadPersonImage(imageUrl);
             }
-            JSONObject personObject2 = comment.getJSONArray("comment_person").getJSONObject(0);
-            String userName = personObject2.getString("first_name")+" "+personObject2.getString("last_name");
+            String userName = personObject.getString("first_name")+" "+personObject.getString("last_name");
             holder.setUserName(userName);
             holder.setContent(comment.getString("message"));
 

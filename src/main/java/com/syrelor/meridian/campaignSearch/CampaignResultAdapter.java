@@ -76,10 +76,8 @@ public class CampaignResultAdapter extends RecyclerView.Adapter {
         }
 
         private void loadFeaturedImage(Context context,  String fileName) {
-            String url = ApiUrls.getCampaignDetailImageUrl(context);
-            String loadUrl = url + fileName;
             Glide.with(context)
-                    .load(loadUrl)
+                    .load(ApiUrls.getCampaignDetailImageUrl(context) + fileName)
                     .centerCrop()
                     .crossFade()
                     .into(featuredImage);
@@ -146,9 +144,7 @@ public class CampaignResultAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final CampaignResultViewHolder itemHolder =
-                (CampaignResultViewHolder) holder;
-        bindItem(itemHolder, position);
+        bindItem((CampaignResultViewHolder) holder, position);
     }
 
     public void bindItem(CampaignResultViewHolder holder, int position){
@@ -174,7 +170,6 @@ public class CampaignResultAdapter extends RecyclerView.Adapter {
 
             holder.setCampaignId(item.getInt("id"));
             holder.bindName(name);
-            holder.setCampaignId(item.getInt("id"));
             holder.bindBlurb(item.getString("blurb"));
 
         } catch (JSONException e) {

@@ -117,7 +117,7 @@ public class LoginActivity extends AppCompatActivity implements Observer
     /*
     Login user with email address and password,
      */
-    private void attemptLogin(final String email, final String password, View view){
+    private void attemptLogin(final String email, final String password, final View view){
         String url = ApiUrls.getAuthenticateUrl(getApplicationContext());
 
         // Build the post param
@@ -126,10 +126,6 @@ public class LoginActivity extends AppCompatActivity implements Observer
             // Add email and password to JSON request
             param.put("email", email);
             param.put("password", password);
-
-            // Final copy, so the anonymous error listener can anchor its snackbar to the clicked
-            // view.
-            final View dummyView = view;
 
             JsonObjectRequest request = new JsonObjectRequest(
                     Request.Method.POST,
@@ -149,7 +145,7 @@ public class LoginActivity extends AppCompatActivity implements Observer
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            Snackbar.make(dummyView, FormatUtils.parseErrorMessage(error, logTag), Snackbar.LENGTH_INDEFINITE).show();
+                            Snackbar.make(view, FormatUtils.parseErrorMessage(error, logTag), Snackbar.LENGTH_INDEFINITE).show();
                         }
                     });
 

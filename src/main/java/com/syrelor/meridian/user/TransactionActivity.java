@@ -157,7 +157,6 @@ public class TransactionActivity extends AppCompatActivity {
         // Both adapters keep this same list and the callbacks add to it. Replacing it after an
         // adapter is set would leave the adapter showing the old list.
         transactions = new ArrayList<JSONObject>();
-        transactions.clear();
         // "transaction_type" must be present, because getStringExtra returns null when it is
         // absent. Any value other than "backed" or "created" sets no adapter and starts no
         // request.
