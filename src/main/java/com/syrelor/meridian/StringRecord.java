@@ -4,16 +4,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Six nullable string slots, parcelled as one string array. The slot order in writeToParcel and in
- * the Parcel constructor must match.
+ * A contact's name, address lines and phone, each nullable, parcelled as one string array. The
+ * order in writeToParcel and in the Parcel constructor must match.
  */
 public class StringRecord  implements Parcelable{
-    private String first;
-    private String second;
-    private String third;
-    private String fourth;
-    private String fifth;
-    private String sixth;
+    private String name;
+    private String addressStreet;
+    private String addressCity;
+    private String addressCountry;
+    private String phoneNumber;
+    private String phoneType;
 
     public StringRecord() {
 
@@ -24,44 +24,44 @@ public class StringRecord  implements Parcelable{
         // field means changing both array sizes to match.
         String[] data = new String[6];
         incomingParcel.readStringArray(data);
-        first = data[0];
-        second = data[1];
-        third = data[2];
-        fourth = data[3];
-        fifth = data[4];
-        sixth = data[5];
+        name = data[0];
+        addressStreet = data[1];
+        addressCity = data[2];
+        addressCountry = data[3];
+        phoneNumber = data[4];
+        phoneType = data[5];
     }
 
-    public String getFirst() {
-        return first;
+    public String getName() {
+        return name;
     }
 
-    public void setFirst(String first) {
-        this.first = first;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getSecond() {
-        return second;
+    public String getAddressStreet() {
+        return addressStreet;
     }
 
-    public void setSecond(String second) {
-        this.second = second;
+    public void setAddressStreet(String addressStreet) {
+        this.addressStreet = addressStreet;
     }
 
-    public String getThird() {
-        return third;
+    public String getAddressCity() {
+        return addressCity;
     }
 
-    public void setThird(String third) {
-        this.third = third;
+    public void setAddressCity(String addressCity) {
+        this.addressCity = addressCity;
     }
 
-    public String getFourth() {
-        return fourth;
+    public String getAddressCountry() {
+        return addressCountry;
     }
 
-    public void setFourth(String fourth) {
-        this.fourth = fourth;
+    public void setAddressCountry(String addressCountry) {
+        this.addressCountry = addressCountry;
     }
 
     /**
@@ -72,31 +72,31 @@ public class StringRecord  implements Parcelable{
         return 0;
     }
 
-    public String getFifth() {
-        return fifth;
+    public String getPhoneNumber() {
+        return phoneNumber;
     }
 
-    public void setFifth(String fifth) {
-        this.fifth = fifth;
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
     }
 
-    public String getSixth() {
-        return sixth;
+    public String getPhoneType() {
+        return phoneType;
     }
 
-    public void setSixth(String sixth) {
-        this.sixth = sixth;
+    public void setPhoneType(String phoneType) {
+        this.phoneType = phoneType;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         String[] data = new String[6];
-        data[0] = first;
-        data[1] = second;
-        data[2] = third;
-        data[3] = fourth;
-        data[4] = fifth;
-        data[5] = sixth;
+        data[0] = name;
+        data[1] = addressStreet;
+        data[2] = addressCity;
+        data[3] = addressCountry;
+        data[4] = phoneNumber;
+        data[5] = phoneType;
         dest.writeStringArray(data);
     }
 

@@ -41,7 +41,7 @@ class CampaignTransactionAdapter extends RecyclerView.Adapter {
     void setCurrencyIso(String currencyIso) { this.currencyIso = currencyIso; }
 
     class CampaignTransactionViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        private JSONObject transaction;
+        private JSONObject person;
         private ImageView infoIcon;
         CampaignTransactionViewHolder(View view) {
             super(view);
@@ -52,13 +52,13 @@ class CampaignTransactionAdapter extends RecyclerView.Adapter {
             nameView.setText(name);
         }
         /**
-         * Receives the backer's person object, not the whole record. The info icon is shown only
-         * when that person has a shipping address.
+         * Receives the backer's person object. The info icon is shown only when that person has a
+         * shipping address.
          */
-        private void setTransaction(JSONObject trans)
+        private void setPerson(JSONObject person)
         {
-            transaction = trans;
-            if (transaction.isNull("person_shipping_address")) { infoIcon.setVisibility(View.GONE); }
+            this.person = person;
+            if (person.isNull("person_shipping_address")) { infoIcon.setVisibility(View.GONE); }
             else { infoIcon.setVisibility(View.VISIBLE); }
             infoIcon.setOnClickListener(this);
         }
@@ -82,23 +82,23 @@ class CampaignTransactionAdapter extends RecyclerView.Adapter {
             // context.
             StringRecord contactDetail = new StringRecord();
             try {
-                contactDetail.setFirst(transaction.getString("first_name")
-                        + " " + transaction.getString("last_name"));
-                if (!transaction.isNull("person_shipping_address")) {
-                    JSONArray addrArray = transaction.getJSONArray("person_shipping_address");
+                contactDetail.setName(person.getString("first_name")
+                        + " " + person.getString("last_name"));
+                if (!person.isNull("person_shipping_address")) {
+                    JSONArray addrArray = person.getJSONArray("person_shipping_address");
                     JSONObject address = addrArray.getJSONObject(0);
-                    contactDetail.setSecond(address.getString("street1"));
+                    contactDetail.setAddressStreet(address.getString("street1"));
                     // For example, "Town", "Region" and "12345" give "Town, Region 12345".
-                    String thirdStr = address.getString("city") + ", " + address.getString("subcountry")
+                    String cityLine = address.getString("city") + ", " + address.getString("subcountry")
                             + " " + address.getString("mail_code");
-                    contactDetail.setThird(thirdStr);
-                    contactDetail.setFourth(address.getString("country"));
+                    contactDetail.setAddressCity(cityLine);
+                    contactDetail.setAddressCountry(address.getString("country"));
                 }
-                if (!transaction.isNull("person_shipping_phone_number")) {
-                    JSONArray phoneArray = transaction.getJSONArray("person_shipping_phone_number");
+                if (!person.isNull("person_shipping_phone_number")) {
+                    JSONArray phoneArray = person.getJSONArray("person_shipping_phone_number");
                     JSONObject phone = phoneArray.getJSONObject(0);
-                    contactDetail.setFifth(phone.getString("number"));
-                    contactDetail.setSixth(phone.getString("phone_number_type"));
+                    contactDetail.setPhoneNumber(phone.getString("number"));
+                    contactDetail.setPhoneType(phone.getString("phone_number_type"));
                 }
                 ContactDialogFragment.newInstance(contactDetail).show(((AppCompatActivity) context).getSupportFragmentManager(),
                         "contact");
@@ -144,7 +144,7 @@ class CampaignTransactionAdapter extends RecyclerView.Adapter {
             else {
                 personArray = backerinfo.getJSONArray("person");
                 person = personArray.getJSONObject(0);
-                holder.setTransaction(person);
+                holder.setPerson(person);
                 String fullName = person.getString("first_name") + " "
                         + person.getString("last_name");
                 holder.setContributorName(fullName);

@@ -36,28 +36,28 @@ public class ContactDialogFragment extends DialogFragment {
         // get contact details view components
         TextView textName = (TextView) dialogView.findViewById(R.id.transaction_contact_name);
         TextView textAddressStreet = (TextView) dialogView.findViewById(R.id.transaction_contact_address_street);
-        TextView textAddressName = (TextView) dialogView.findViewById(R.id.transaction_contact_address_name);
+        TextView textAddressCity = (TextView) dialogView.findViewById(R.id.transaction_contact_address_name);
         TextView textAddressCountry = (TextView) dialogView.findViewById(R.id.transaction_contact_address_country);
         TextView textPhone = (TextView) dialogView.findViewById(R.id.transaction_contact_phone);
 
-        textName.setText(contact.getFirst());
+        textName.setText(contact.getName());
         // check if there is any address string (limit to just street for checking)
-        if (contact.getSecond() != null) {
-            // Third and fourth are shown whenever second is non-null, even if they are null
-            // themselves.
-            textAddressStreet.setText(contact.getSecond());
-            textAddressName.setText(contact.getThird());
-            textAddressCountry.setText(contact.getFourth());
+        if (contact.getAddressStreet() != null) {
+            // The city and country lines are shown whenever the street is non-null, even if they
+            // are null themselves.
+            textAddressStreet.setText(contact.getAddressStreet());
+            textAddressCity.setText(contact.getAddressCity());
+            textAddressCountry.setText(contact.getAddressCountry());
         } else {
             // GONE rather than INVISIBLE, so the hidden lines take no space.
             textAddressStreet.setVisibility(View.GONE);
-            textAddressName.setVisibility(View.GONE);
+            textAddressCity.setVisibility(View.GONE);
             textAddressCountry.setVisibility(View.GONE);
         }
         // check if there is any phone (limit to just the first phone field for checking)
-        if (contact.getFifth() != null) {
-            // Sixth is not checked; it is joined after " | " as given.
-            textPhone.setText(contact.getFifth() + " | " + contact.getSixth());
+        if (contact.getPhoneNumber() != null) {
+            // The phone type is not checked; it is joined after " | " as given.
+            textPhone.setText(contact.getPhoneNumber() + " | " + contact.getPhoneType());
         } else {
             textPhone.setVisibility(View.GONE);
         }

@@ -131,6 +131,6 @@ public class ProfileActivityTest extends PortalTest {
         parcel.setDataPosition(0);
         StringRecord back = parcel.readParcelable(StringRecord.class.getClassLoader());
         assertEquals("Ben Okafor|12 Market St|San Francisco, California 94103|United States|+1 415 555 0100|Mobile", String.join("|",
-                back.getFirst(), back.getSecond(), back.getThird(), back.getFourth(), back.getFifth(), back.getSixth()));
+                back.getName(), back.getAddressStreet(), back.getAddressCity(), back.getAddressCountry(), back.getPhoneNumber(), back.getPhoneType()));
     }
 }
