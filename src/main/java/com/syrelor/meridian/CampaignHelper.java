@@ -79,8 +79,8 @@ public class CampaignHelper {
                     JSONObject file = files.getJSONObject(i);
                     // region_id must arrive as a JSON integer. A string or a non-int number makes
                     // this cast throw ClassCastException, and that is not caught here.
-                    int targetType = (int) file.get("region_id");
-                    if(targetType == 3) {
+                    int regionId = (int) file.get("region_id");
+                    if(regionId == 3) {
                         return ApiUrls.getFileBaseUrl(c) + file.get("path_external");
                     }
                 }
@@ -101,7 +101,7 @@ public class CampaignHelper {
     public static Pair<String, String> getRemainingTime(Context c, JSONObject campaign) {
         Pair<String, String> results = null;
         try {
-            String daysRemaining = campaign.getString("days_remaining_inclusive");
+            String amount = campaign.getString("days_remaining_inclusive");
             String hoursRemaining = campaign.getString("hours_remaining_inclusive");
             String minutesRemaining = campaign.getString("minutes_remaining_inclusive");
             String secondsRemaining = campaign.getString("seconds_remaining_inclusive");
@@ -110,50 +110,48 @@ public class CampaignHelper {
             String timeToGo = c.getResources().getString(R.string.campaign_time_to_go);
 
             //picks the largest non-zero unit and its plural label
-            if(daysRemaining.equals("null")) {
-                daysRemaining = Integer.toString(-1);
+            if(amount.equals("null")) {
+                amount = Integer.toString(-1);
                 suffix = Integer.toString(-1);
-            } else if(Integer.parseInt(daysRemaining) > 0) {
-                suffix = c.getResources().getQuantityString(R.plurals.campaign_time_days, Integer.parseInt(daysRemaining));
-            } else if(Integer.parseInt(daysRemaining) < 0){
-                suffix = c.getResources().getQuantityString(R.plurals.campaign_time_days, Math.abs(Integer.parseInt(daysRemaining)));
+            } else if(Integer.parseInt(amount) > 0) {
+                suffix = c.getResources().getQuantityString(R.plurals.campaign_time_days, Integer.parseInt(amount));
+            } else if(Integer.parseInt(amount) < 0){
+                suffix = c.getResources().getQuantityString(R.plurals.campaign_time_days, Math.abs(Integer.parseInt(amount)));
             } else if(Integer.parseInt(hoursRemaining) > 0) {
                 suffix = c.getResources().getQuantityString(R.plurals.campaign_time_hours, Integer.parseInt(hoursRemaining));
-                // From here on daysRemaining holds the amount of whichever unit was chosen, not
-                // necessarily days.
-                daysRemaining = hoursRemaining;
+                amount = hoursRemaining;
             } else if(Integer.parseInt(hoursRemaining) < 0){
                 suffix = c.getResources().getQuantityString(R.plurals.campaign_time_hours, Math.abs(Integer.parseInt(hoursRemaining)));
-                daysRemaining = hoursRemaining;
+                amount = hoursRemaining;
             } else if(Integer.parseInt(minutesRemaining) > 0) {
                 suffix = c.getResources().getQuantityString(R.plurals.campaign_time_minutes, Integer.parseInt(minutesRemaining));
-                daysRemaining = minutesRemaining;
+                amount = minutesRemaining;
             } else if(Integer.parseInt(minutesRemaining) < 0){
                 suffix = c.getResources().getQuantityString(R.plurals.campaign_time_minutes, Math.abs(Integer.parseInt(minutesRemaining)));
-                daysRemaining = minutesRemaining;
+                amount = minutesRemaining;
             } else if(Integer.parseInt(secondsRemaining) > 0) {
                 suffix = c.getResources().getQuantityString(R.plurals.campaign_time_seconds, Integer.parseInt(secondsRemaining));
-                daysRemaining = secondsRemaining;
+                amount = secondsRemaining;
             } else if(Integer.parseInt(secondsRemaining) < 0){
                 suffix = c.getResources().getQuantityString(R.plurals.campaign_time_seconds, Math.abs(Integer.parseInt(secondsRemaining)));
-                daysRemaining = secondsRemaining;
+                amount = secondsRemaining;
             } else{
                 suffix = c.getResources().getQuantityString(R.plurals.campaign_time_seconds, Integer.parseInt(secondsRemaining));
-                daysRemaining = secondsRemaining;
+                amount = secondsRemaining;
             }
 
             // The "-1" suffix marks the null-days case and skips the direction text.
-            if(daysRemaining != null && !suffix.equals(Integer.toString(-1))) {
-                if(Integer.parseInt(daysRemaining) > 0) {
+            if(amount != null && !suffix.equals(Integer.toString(-1))) {
+                if(Integer.parseInt(amount) > 0) {
                     suffix = suffix.concat(timeToGo);
-                } else if(Integer.parseInt(daysRemaining) < 0){
+                } else if(Integer.parseInt(amount) < 0){
                     // Past amounts are returned positive, with the ago text carrying the sign.
-                    daysRemaining = Integer.toString(Math.abs(Integer.parseInt(daysRemaining)));
+                    amount = Integer.toString(Math.abs(Integer.parseInt(amount)));
                     suffix = suffix.concat(timeAgo);
                 }
             }
 
-            results = new Pair<String, String>(daysRemaining, suffix);
+            results = new Pair<String, String>(amount, suffix);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -170,13 +168,12 @@ public class CampaignHelper {
         boolean isPreLaunch = true;
         try {
             boolean everPublished = campaign.getBoolean("ever_published");
-            int daysRemaining;
+            int secondsRemaining;
             //no ends attribute means always live once started
             if (everPublished && TextUtils.equals(campaign.getString("campaign_started"), "t")) {
                 if(!campaign.isNull("ends")){
-                    // Despite its name, this variable holds seconds, not days.
-                    daysRemaining = campaign.getInt("seconds_remaining");
-                    if (daysRemaining > 0) {
+                    secondsRemaining = campaign.getInt("seconds_remaining");
+                    if (secondsRemaining > 0) {
                         //campaign is still live
                         isPreLaunch = false;
                     }

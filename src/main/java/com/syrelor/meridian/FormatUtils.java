@@ -41,21 +41,21 @@ public class FormatUtils {
     }
 
     /**
-     * Always uses the US dollar symbol and US grouping, with the prefix argument placed after a
+     * Always uses the US dollar symbol and US grouping, with the currency code placed after a
      * space. Example: 1234.5 and "USD" give "$1,234.5 USD".
      */
-    public static String formatCurrency(double input, String prefix) {
+    public static String formatCurrency(double input, String currencyIso) {
         Currency c = Currency.getInstance(Locale.US);
         String formatted = NumberFormat.getInstance(Locale.US).format(input);
-        return c.getSymbol(Locale.US) + formatted + " " + prefix;
+        return c.getSymbol(Locale.US) + formatted + " " + currencyIso;
     }
 
     /**
      * Only 1 to 3 have labels. Other values return null, unlike getStatusText, which returns "".
      */
-    public static String getPhoneTypeLabel(Context c, int i) {
+    public static String getPhoneTypeLabel(Context c, int phoneTypeId) {
         String label = null;
-        switch(i) {
+        switch(phoneTypeId) {
             case 1: {
                 label = c.getResources().getString(R.string.new_phone_type_landline);
                 break;
@@ -72,14 +72,14 @@ public class FormatUtils {
 
     public static String formatDate(Context c, String input, String logTag) {
         // Input shorter than 10 characters throws StringIndexOutOfBoundsException.
-        String formattedDate = input.substring(0, 10);
+        String datePart = input.substring(0, 10);
         SimpleDateFormat inputSdf = new SimpleDateFormat(
                 c.getResources().getString(R.string.date_pattern),
                 Locale.getDefault()
         );
         String outputDateStr = null;
         try {
-            Date inputDate = inputSdf.parse(formattedDate);
+            Date inputDate = inputSdf.parse(datePart);
             // Parses and formats with the same pattern, so the output only normalizes the input.
             // Unparseable text returns null.
             outputDateStr = inputSdf.format(inputDate);
@@ -118,9 +118,9 @@ public class FormatUtils {
         try {
             JSONObject responseBody = new JSONObject(json);
             if (responseBody.has("errors")) {
-                Iterator<String> keySet = responseBody.getJSONObject("errors").keys();
-                while (keySet.hasNext()) {
-                    String key = keySet.next();
+                Iterator<String> keys = responseBody.getJSONObject("errors").keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
                     // Only the first key's first entry is used. The break stops after one.
                     json = responseBody.getJSONObject("errors").getJSONArray(key).getJSONObject(0).getString("message");
                     break;

@@ -94,11 +94,11 @@ public class UserInfoModel extends Observable {
         // -1 when no account id is stored. It is passed to the URL builder unchanged.
         int stripeAccountId = preferences.getInt("stripe_account_id", -1);
         String url = ApiUrls.getCardsUrl(context, stripeAccountId);
-        JSONArray request = new JSONArray();
+        JSONArray data = new JSONArray();
         ArrayRequest arrayReq = new ArrayRequest(
                 Request.Method.GET,
                 url,
-                request,
+                data,
                 authToken,
                 new Response.Listener<JSONArray>() {
                     @Override

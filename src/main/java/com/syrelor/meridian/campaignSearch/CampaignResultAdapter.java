@@ -137,9 +137,9 @@ public class CampaignResultAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // All rows use one layout, so the second argument is not used to choose a view.
-        return createResultViewHolder(parent, position);
+        return createResultViewHolder(parent, viewType);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class CampaignResultAdapter extends RecyclerView.Adapter {
     }
 
 
-    public CampaignResultViewHolder createResultViewHolder(ViewGroup parent, int position){
+    public CampaignResultViewHolder createResultViewHolder(ViewGroup parent, int viewType){
         View view = LayoutInflater.from(context)
                 .inflate(R.layout.campaign_result_list_view, parent, false);
         return new CampaignResultViewHolder(view);

@@ -81,21 +81,21 @@ public class SearchCampaignResultActivity extends AppCompatActivity {
     Helper function featching results and update the adapter
      */
     private void fetchPage() {
-        JSONArray JArray = new JSONArray();
-        JSONObject JObject = new JSONObject();
+        JSONArray requestBody = new JSONArray();
+        JSONObject filters = new JSONObject();
         try {
-            JObject.put("name", searchQuery);
+            filters.put("name", searchQuery);
 
             // Only one filter, on the campaign name, is sent. For the query "math" on page 2 this
             // appends ?page=2&page_entries=10&filters=%7B%22name%22%3A%22math%22%7D. The page size
             // of 10 must stay equal to the 10 checked in the scroll listener.
             String url = ApiUrls.getCampaignUrl(this)
                     .concat("?page=" + page + "&page_entries=" + 10 + "&filters="
-                            + URLEncoder.encode(JObject.toString(), "UTF-8"));
+                            + URLEncoder.encode(filters.toString(), "UTF-8"));
 
             JsonArrayRequest req = new JsonArrayRequest(Request.Method.GET,
                     url,
-                    JArray, new Response.Listener<JSONArray>() {
+                    requestBody, new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
                     // An empty page leaves the rows, the counters and loadingMore as they were.
@@ -200,8 +200,8 @@ public class SearchCampaignResultActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        MenuInflater Infl = getMenuInflater();
-        Infl.inflate(R.menu.menu_campaign_search, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.menu_campaign_search, menu);
 
         return true;
     }

@@ -47,7 +47,7 @@ public class LoginActivity extends AppCompatActivity implements Observer
     // Use for logging
     private final String logTag = "Login";
     // Portal settings
-    private PortalSettingsModel session = new PortalSettingsModel();
+    private PortalSettingsModel portalSettings = new PortalSettingsModel();
     // Shared preference for the app
     private SharedPreferences prefs;
     // User email input field
@@ -76,16 +76,16 @@ public class LoginActivity extends AppCompatActivity implements Observer
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Init Request queue
         requestQueue = Volley.newRequestQueue(this);
-        session.addObserver(this);
-        session.fetchSiteLogo(this);
+        portalSettings.addObserver(this);
+        portalSettings.fetchSiteLogo(this);
 
         emailField = (EditText) findViewById(R.id.login_login_email_edit);
         passwordField = (EditText) findViewById(R.id.login_login_password_edit);
         Intent rIntent = getIntent();
         // -1 is the value when no request code was passed. Only 22 and 23 show a message and
         // prefill the fields.
-        int result = rIntent.getIntExtra("intent_request", -1);
-        switch (result){
+        int intentRequest = rIntent.getIntExtra("intent_request", -1);
+        switch (intentRequest){
             case 22: {
                 String message = getResources().getString(R.string.login_inline_success_message);
                 Snackbar.make(findViewById(android.R.id.content),
@@ -167,10 +167,10 @@ public class LoginActivity extends AppCompatActivity implements Observer
             String auth = user.getString("auth_token");
             // The id is read as a string and parsed, so the server must send a decimal integer
             // string. "12" is stored as the int 12.
-            int user_id = Integer.parseInt(user.getString("id"));
+            int userId = Integer.parseInt(user.getString("id"));
             firstName = user.getString("first_name");
             editor.putString("auth_token", auth);
-            editor.putInt("id", user_id);
+            editor.putInt("id", userId);
             // apply() updates the in-memory preferences at once and writes to disk later. That is
             // why fetchStripeAccount, called next, already reads the new auth_token.
             editor.apply();
@@ -200,10 +200,10 @@ public class LoginActivity extends AppCompatActivity implements Observer
                         // Only the first array element is read. An empty array throws
                         // JSONException, which is caught, so no Stripe id is stored but login
                         // still completes.
-                        int customer_id = response.getJSONObject(0).getInt("stripe_account_id");
-                        // Save customer ID in shared pref
+                        int stripeAccountId = response.getJSONObject(0).getInt("stripe_account_id");
+                        // Save the Stripe account id in shared pref
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putInt("stripe_account_id", customer_id);
+                        editor.putInt("stripe_account_id", stripeAccountId);
                         editor.apply();
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -63,7 +63,7 @@ public class PledgeActivity extends AppCompatActivity implements Observer {
     private int campaignId;
     private String currencyIso;
     private String authToken;
-    private PortalSettingsModel config;
+    private PortalSettingsModel portalSettings;
     private JSONArray rewards;
     private JSONObject reward;
     private int pledgeLevelId;
@@ -116,7 +116,7 @@ public class PledgeActivity extends AppCompatActivity implements Observer {
         stripeCardId = -1;
         shippingCost = 0;
         phoneTypeId = 1;
-        config = new PortalSettingsModel();
+        portalSettings = new PortalSettingsModel();
     }
 
     /**
@@ -616,9 +616,9 @@ public class PledgeActivity extends AppCompatActivity implements Observer {
             phones.clear();
 
             for (int i = 0; i < phoneList.length(); i++) {
-                JSONObject address = phoneList.getJSONObject(i);
+                JSONObject phone = phoneList.getJSONObject(i);
 
-                phones.add(0, address);
+                phones.add(0, phone);
             }
 
             phoneAdapter.notifyDataSetChanged();
@@ -760,7 +760,7 @@ public class PledgeActivity extends AppCompatActivity implements Observer {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        config.fetchScaleFactor(this);
+        portalSettings.fetchScaleFactor(this);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -862,8 +862,8 @@ public class PledgeActivity extends AppCompatActivity implements Observer {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if (s.length() > 0) {
                         // The contribute button is enabled only when the typed amount is at least
-                        // config.scaleFactor. An empty field keeps it disabled.
-                        if (Float.parseFloat(s.toString()) >= config.scaleFactor) {
+                        // portalSettings.scaleFactor. An empty field keeps it disabled.
+                        if (Float.parseFloat(s.toString()) >= portalSettings.scaleFactor) {
                             setContributeEnabled(true);
                         }
                         else {

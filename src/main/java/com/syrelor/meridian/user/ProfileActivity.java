@@ -142,8 +142,8 @@ public class ProfileActivity extends AppCompatActivity {
      */
     private void loadProfile() {
         String url = ApiUrls.getPersonUrl(this, userId);
-        JSONObject regObj = new JSONObject();
-        AuthJsonObjectRequest jsonRequest = new AuthJsonObjectRequest(Request.Method.GET, url, regObj,
+        JSONObject requestBody = new JSONObject();
+        AuthJsonObjectRequest jsonRequest = new AuthJsonObjectRequest(Request.Method.GET, url, requestBody,
                 authToken, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response)
@@ -200,8 +200,8 @@ public class ProfileActivity extends AppCompatActivity {
     }
     private void loadPersonalLinks() {
         String url = ApiUrls.getWebsiteUrl(this, userId);
-        JSONObject regObj = new JSONObject();
-        AuthJsonObjectRequest jsonRequest = new AuthJsonObjectRequest(Request.Method.GET, url, regObj,
+        JSONObject requestBody = new JSONObject();
+        AuthJsonObjectRequest jsonRequest = new AuthJsonObjectRequest(Request.Method.GET, url, requestBody,
                 authToken, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response)
